@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.brivezo.meirongbang.application.KApplication;
-import com.brivezo.meirongbang.customer.UserActivity;
 import com.brivezo.meirongbang.untils.HttpUtils;
 import com.brivezo.meirongbang.untils.L;
 import com.brivezo.meirongbang.untils.SPUtils;
@@ -92,7 +91,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			break;
 		case R.id.tv_protocol:
-			Intent intent = new Intent(this, UserActivity.class);
+			Intent intent = new Intent(this, ProtocolActivity.class);
 			startActivity(intent);
 			break;
 		default:

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.brivezo.meirongbang.application.KApplication;
-import com.brivezo.meirongbang.customer.UserActivity;
 import com.brivezo.meirongbang.untils.DensityUtils;
 import com.brivezo.meirongbang.untils.FormatCheckUtil;
 import com.brivezo.meirongbang.untils.HttpUtils;
@@ -96,7 +95,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			finish();
 			break;
 		case R.id.tv_regis_protocol:
-			startActivity(new Intent(this, UserActivity.class));
+			startActivity(new Intent(this, ProtocolActivity.class));
 			break;
 		case R.id.tv_regist:
 			String et_userName = et_account.getText().toString().trim();

@@ -78,7 +78,7 @@ public class CustomerFragment extends BaseFragment implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.rl_user:
-			startActivity(new Intent(mContext, UserActivity.class));
+			startActivity(new Intent(mContext, ImpunityActivity.class));
 			break;
 
 		case R.id.rl_wechat:

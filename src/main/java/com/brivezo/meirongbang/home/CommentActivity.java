@@ -374,7 +374,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 }
             });
             popImage.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-            popImage.showAtLocation(findViewById(R.id.publish), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            popImage.showAtLocation((View) findViewById(R.id.publish), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             popImage.update();
             setBgAlpha((float) 0.5);
         }

@@ -292,7 +292,7 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 		ColorDrawable dw = new ColorDrawable(0x00000000);
 		pop.setBackgroundDrawable(dw);
 		pop.setAnimationStyle(R.style.popupAnimation);
-		pop.showAtLocation(findViewById(R.id.project_details), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		pop.showAtLocation((View) findViewById(R.id.project_details), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(false);
 		pop.setTouchable(true);

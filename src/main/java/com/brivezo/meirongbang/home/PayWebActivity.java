@@ -18,6 +18,7 @@ import com.brivezo.meirongbang.BaseActivity;
 import com.brivezo.meirongbang.R;
 import com.brivezo.meirongbang.application.KApplication;
 import com.brivezo.meirongbang.untils.AES;
+import com.brivezo.meirongbang.untils.HttpUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class PayWebActivity extends BaseActivity implements OnClickListener {
 				String encryptAES = AES.encryptAES(json, "YOUR_AES_KEY");
 				String ens = "token="+encryptAES;
 				byte[] data = EncodingUtils.getBytes(ens, "base64");
-				webView.postUrl(url, data);
+				webView.postUrl(HttpUtils.getServerUrl(this, url), data);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -326,7 +326,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 		ColorDrawable dw = new ColorDrawable(0);
 		pop.setBackgroundDrawable(dw);
 		pop.setAnimationStyle(R.style.popupAnimation);
-		pop.showAtLocation(findViewById(R.id.project_details), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		pop.showAtLocation((View) findViewById(R.id.project_details), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
 		pop.setTouchable(true);

@@ -399,7 +399,7 @@ public class PublishTopicActivity extends BaseActivity implements View.OnClickLi
 				}
 			});
 			popImage.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-			popImage.showAtLocation(findViewById(R.id.publish), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			popImage.showAtLocation((View) findViewById(R.id.publish), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			popImage.update();
 			setBgAlpha(0.5f);
 		}

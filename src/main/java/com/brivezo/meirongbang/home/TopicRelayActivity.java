@@ -549,7 +549,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 				}
 			});
 			popImage.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-			popImage.showAtLocation(findViewById(R.id.reply), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			popImage.showAtLocation((View) findViewById(R.id.reply), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			popImage.update();
 			setBgAlpha(0.5f);
 		}

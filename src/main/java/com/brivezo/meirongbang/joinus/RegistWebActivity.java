@@ -20,6 +20,7 @@ import com.brivezo.meirongbang.BaseActivity;
 import com.brivezo.meirongbang.R;
 import com.brivezo.meirongbang.application.KApplication;
 import com.brivezo.meirongbang.untils.AES;
+import com.brivezo.meirongbang.untils.HttpUtils;
 import com.brivezo.meirongbang.untils.L;
 import com.brivezo.meirongbang.untils.SPUtils;
 
@@ -94,7 +95,7 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
 		String jsonString = gson.toJson(map);
 		String encrypted = "token=" + AES.encryptAES(jsonString, "YOUR_AES_KEY");
 		L.i("Http Url: " + url);
-		webView.postUrl(url, EncodingUtils.getBytes(encrypted, "base64"));
+		webView.postUrl(HttpUtils.getServerUrl(this, url), EncodingUtils.getBytes(encrypted, "base64"));
 
 	}
 

@@ -91,7 +91,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
 		pop.setBackgroundDrawable(dw);
 
 		pop.setAnimationStyle(R.style.popupAnimation);
-		pop.showAtLocation(view.findViewById(R.id.ll_my),
+		pop.showAtLocation((View) view.findViewById(R.id.ll_my),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(false);
