@@ -1,0 +1,66 @@
+package com.brivezo.meirongbang;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brivezo.meirongbang.application.KApplication;
+import com.brivezo.meirongbang.untils.SPUtils;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
+
+/** Shared by the tests: the stub server where server_url points, waiting for replies, and screen hand-overs. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected KApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        app = (KApplication) RuntimeEnvironment.getApplication();
+        StubServer.start(app.getString(R.string.server_url));
+        StubServer.reset();
+    }
+
+    /** Runs the main looper until the condition holds: the server's replies come back on other threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Saves a user as LoginActivity does and sets the login flag. */
+    protected void login(String phone, String password) {
+        SPUtils.saveString(app, "user_phone", phone);
+        SPUtils.saveString(app, "user_pass", password);
+        app.setLogin(true);
+    }
+
+    /** The screen that the activity started last, created and resumed. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            fail("started " + intent.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
