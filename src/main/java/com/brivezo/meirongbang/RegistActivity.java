@@ -126,7 +126,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 					T.showShort(this, R.string.msg_no_connect);
 				}
 			}
-			// 校验通过后继续执行下方获取验证码的逻辑
+			break;
 		case R.id.tv_verifi_code:
 			if (TextUtils.isEmpty(et_account.getText().toString().trim())) {
 				T.showShort(this, "请输入手机号码");
