@@ -5,7 +5,6 @@
 package server;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -76,17 +75,13 @@ class HomeApi implements StubServer.Api {
             }
             return StubServer.ok(StubServer.page(sort(rows, req.need("sort_type"), "present_price"), req));
         } else if (path.equals("brandList.html")) {
-            List<JsonObject> rows = new ArrayList<JsonObject>();
+            // Every brand whose name holds the keyword: the app sends the page of the list
+            // behind the popup, which is not a page of brands.
+            List<String> names = new ArrayList<String>();
             for (String brand : store.brands) {
                 if (brand.contains(req.get("search_keyword"))) {
-                    JsonObject o = new JsonObject();
-                    o.addProperty("name", brand);
-                    rows.add(o);
+                    names.add(brand);
                 }
-            }
-            List<String> names = new ArrayList<String>();
-            for (JsonElement e : StubServer.page(rows, req)) {
-                names.add(Store.s(e.getAsJsonObject(), "name"));
             }
             JsonObject reply = StubServer.ok();
             reply.addProperty("data", join(names));
@@ -213,8 +208,8 @@ class HomeApi implements StubServer.Api {
     }
 
     /**
-     * The discounts of a city. type "0" all, "1" home visits, "2" in a shop; sort_type "0"/"1"
-     * in their order, "2" most ordered first, "3" price ascending, "4" price descending.
+     * The discounts of a city. type "0" all, "1" home visits, "2" in a shop; sort_type as the
+     * other lists: "0" in their order, "1" price ascending, "2" price descending.
      */
     private JsonObject discounts(StubServer.Req req) {
         String type = req.need("type");
@@ -228,15 +223,7 @@ class HomeApi implements StubServer.Api {
                 rows.add(projectRow(p));
             }
         }
-        String sortType = req.need("sort_type");
-        if (sortType.equals("2")) {
-            rows = sort(rows, "2", "order_num");
-        } else if (sortType.equals("3") || sortType.equals("4")) {
-            rows = sort(rows, sortType.equals("3") ? "1" : "2", "present_price");
-        } else if (!sortType.equals("0") && !sortType.equals("1")) {
-            throw new StubServer.Bad(400, "排序参数错误");
-        }
-        return StubServer.ok(StubServer.page(rows, req));
+        return StubServer.ok(StubServer.page(sort(rows, req.need("sort_type"), "present_price"), req));
     }
 
     /** The comments of a shop or a technician: sort_type "0" all, "1" good, "2" neutral, "3" bad, with the counts. */

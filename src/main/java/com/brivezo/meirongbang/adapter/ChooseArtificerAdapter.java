@@ -1,6 +1,7 @@
 package com.brivezo.meirongbang.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,7 +73,8 @@ public class ChooseArtificerAdapter extends BaseAdapter {
         rl.width = DensityUtils.getImageWeight(app.getWidth(), 90);
         holder.iv_image.setLayoutParams(rl);
         try {
-            if (getItem(i).has("location_y") && getItem(i).has("location_x")) {
+            if (getItem(i).has("location_y") && getItem(i).has("location_x")
+                    && !TextUtils.isEmpty(SPUtils.getString(mContext, "location_service"))) {
                 LatLng p1 = new LatLng(Double.parseDouble(getItem(i).getString("location_y")), Double.parseDouble(getItem(i).getString("location_x")));
                 LatLng p2 = new LatLng(Double.parseDouble(SPUtils.getString(mContext, "location_service")),
                         Double.parseDouble(SPUtils.getString(mContext, "locationAction")));

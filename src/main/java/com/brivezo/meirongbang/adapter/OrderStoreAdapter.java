@@ -1,6 +1,7 @@
 package com.brivezo.meirongbang.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,10 +110,11 @@ public class OrderStoreAdapter extends BaseAdapter {
 			pHolder.tv_num.setText(getItem(position).getString("user_num"));
 			pHolder.tv_address.setText(getItem(position).getString("address"));
 			// The item's location_y is used as latitude and location_x as longitude. Without both
-			// keys tv_distance is not touched, so a recycled view keeps the previous store's
-			// distance.
+			// keys (or a saved device position) tv_distance is not touched, so a recycled view keeps
+			// the previous store's distance.
 			if (getItem(position).has("location_y")
-					&& getItem(position).has("location_x")) {
+					&& getItem(position).has("location_x")
+					&& !TextUtils.isEmpty(SPUtils.getString(mContext, "location_service"))) {
 				// 若有地理位置信息，进行计算
 				LatLng p1 = new LatLng(Double.parseDouble(getItem(position)
 						.getString("location_y")), Double.parseDouble(getItem(

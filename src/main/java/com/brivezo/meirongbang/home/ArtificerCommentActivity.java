@@ -148,9 +148,8 @@ public class ArtificerCommentActivity extends BaseActivity implements View.OnCli
 						mHandler.sendEmptyMessage(NEW_DATA);
 						mHandler.sendEmptyMessage(PREPARE_DATA);
 						if (loadMore) {
-							String data = resultObj.getString("data");
-							// The "no more data" notice appears only when "data" reads as an empty
-							// string.
+							JSONArray data = resultObj.getJSONArray("data");
+							// The "no more data" notice appears when the page is empty.
 							if (data.length() <= 0) {
 								T.showShort(ArtificerCommentActivity.this, "没有更多数据了");
 							}
@@ -168,6 +167,7 @@ public class ArtificerCommentActivity extends BaseActivity implements View.OnCli
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
 			showOther();
+			mHandler.sendEmptyMessage(OLD_DATA);
 			// A null body is reported as a timeout. Otherwise the body is only logged.
 			if (responseBody == null) {
 				T.showShort(ArtificerCommentActivity.this, R.string.msg_conn_timeout);
@@ -332,8 +332,8 @@ public class ArtificerCommentActivity extends BaseActivity implements View.OnCli
 		ILoadingLayout loadMorePro = lv_comment.getLoadingLayoutProxy(
 				false, true);
 		loadMorePro.setPullLabel("上拉加载更多");
-		loadMorePro.setRefreshingLabel("放开以加载");
-		loadMorePro.setReleaseLabel("正在加载");
+		loadMorePro.setRefreshingLabel("正在加载");
+		loadMorePro.setReleaseLabel("放开以加载");
 
 		lv_comment.setMode(PullToRefreshBase.Mode.BOTH);
 		lv_comment.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {

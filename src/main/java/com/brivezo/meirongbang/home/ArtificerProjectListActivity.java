@@ -115,7 +115,7 @@ public class ArtificerProjectListActivity extends BaseActivity implements
 			else {
 				dataObj = new JSONObject(content);
 
-				requestCollectState();
+				if (app.isLogin()) requestCollectState();
 
 				AppUtils.displayImage(iv_photo, dataObj.getString("icon"));
 
@@ -335,8 +335,8 @@ public class ArtificerProjectListActivity extends BaseActivity implements
 		sv_art.setMode(PullToRefreshBase.Mode.BOTH);
 		ILoadingLayout loadMorePro = sv_art.getLoadingLayoutProxy(false, true);
 		loadMorePro.setPullLabel("上拉加载更多");
-		loadMorePro.setRefreshingLabel("放开以加载");
-		loadMorePro.setReleaseLabel("正在加载");
+		loadMorePro.setRefreshingLabel("正在加载");
+		loadMorePro.setReleaseLabel("放开以加载");
 		sv_art.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 			@Override
 			public void onPullDownToRefresh(
@@ -393,7 +393,7 @@ public class ArtificerProjectListActivity extends BaseActivity implements
 
 //刷新更多完成
 	private void completedSuccess() {
-		if (loadMore){currPage++;}
+		if (loadMore){currPage++; loadMore = false;}
 		sv_art.onRefreshComplete();
 		sv_art.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}
@@ -401,6 +401,7 @@ public class ArtificerProjectListActivity extends BaseActivity implements
 	private void completedFailed() {
 		if (loadMore) {
 			page = currPage;
+			loadMore = false;
 		}
 		sv_art.onRefreshComplete();
 		sv_art.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
@@ -442,6 +443,7 @@ public class ArtificerProjectListActivity extends BaseActivity implements
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 				Throwable error) {
 			showOther();
+			mHandler.sendEmptyMessage(OLD_DATA);
 			if (responseBody != null) {
 				Log.i("Request Failure Date : ", new String(responseBody));
 			} else {

@@ -151,8 +151,8 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 		if (projectList == null) {
 			projectList = new ArrayList<JSONObject>();
 		} else if (refresh) {
-			// The list is cleared only when fresh data has arrived for a refresh, so a failed or
-			// empty refresh keeps the old rows on screen.
+			// The list is cleared only when a refresh has been answered, so a failed refresh keeps
+			// the old rows on screen.
 			projectList.clear();
 		}
 		if (resultObj.has("data")) {
@@ -303,6 +303,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 			dismisPop();
 			// refresh makes the incoming result replace the current list instead of adding to it.
 			refresh = true;
+			page = 0; currPage = 0;
 			requestData(sort_type);
 			break;
 
@@ -310,6 +311,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 			sort_type = DOWN;
 			dismisPop();
 			refresh = true;
+			page = 0; currPage = 0;
 			requestData(sort_type);
 			break;
 
@@ -519,8 +521,8 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 		// 设置上拉加载文本
 		ILoadingLayout loadMoreil = lv_project.getLoadingLayoutProxy(false, true);
 		loadMoreil.setPullLabel("上拉加载更多");
-		loadMoreil.setRefreshingLabel("放开以加载");
-		loadMoreil.setReleaseLabel("正在加载");
+		loadMoreil.setRefreshingLabel("正在加载");
+		loadMoreil.setReleaseLabel("放开以加载");
 
 		lv_project.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 			@Override
@@ -544,9 +546,12 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 			}
 		});
 
-		// This starts the first load through the refresh listener, so the listener must be
-		// registered before this call.
+		// setRefreshing only shows the spinner; the load starts here as a pull-down does.
 		lv_project.setRefreshing(true);
+		page = 0;
+		currPage = page;
+		refresh = true;
+		initView();
 	}
 
 	private void findPopView() {
@@ -746,13 +751,13 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 						mHandler.sendEmptyMessage(OLD_DATA);
 						T.showShort(mContext, resultObj.getString("reason"));
 					} else if ("1".equals(resultObj.getString("status"))) {
-						if (resultObj.getJSONArray("data").length() > 0) {
+						if (refresh || resultObj.getJSONArray("data").length() > 0) {
 							mHandler.sendEmptyMessage(PREPARE_DATA);
 						}
 						// NEW_DATA is always queued after PREPARE_DATA, and the main looper
 						// handles them in order. So initData still sees refresh set before
-						// completedSuccess clears it. A page with an empty "data" array never
-						// reaches initData, so the list is left as it was, even on a refresh.
+						// completedSuccess clears it. An empty "data" array reaches initData only
+						// on a refresh, which empties the list.
 						mHandler.sendEmptyMessage(NEW_DATA);
 						// completedSuccess still advances currPage when a load-more returns no
 						// rows.
@@ -770,6 +775,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 
 		@Override
 		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			mHandler.sendEmptyMessage(OLD_DATA);
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			} else {
@@ -807,6 +813,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			refresh = true;
+			page = 0; currPage = 0;
 			// sort_type carries the filter kind and its value in one string: "1" and "2" order up
 			// and down, "3" plus a brand name filters by brand, and "4" plus a category filters by
 			// category. For example, a brand "Foo" gives "3Foo".
@@ -824,6 +831,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 			categoryAdapter.setPositionSelected(position);
 			categoryAdapter.notifyDataSetChanged();
 			refresh = true;
+			page = 0; currPage = 0;
 			sort_type = PROJECT + categoryList[position];
 			requestData(sort_type);
 			dismisPop();

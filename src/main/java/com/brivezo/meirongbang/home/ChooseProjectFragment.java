@@ -324,7 +324,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 			projectList = new ArrayList<JSONObject>();
 		}else if(refresh){
 			projectList.clear();
-		}else{
+		}else if(!loadMore){
 			projectList.clear();
 		}
 		if (resultObj.has("data")) {
@@ -537,6 +537,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 			sort_type = UP;
 			dismisPop();
 			refresh = true;
+			page = 0; currPage = 0;
 			showLoading();
 			requestData(sort_type);
 			break;
@@ -544,6 +545,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 			sort_type = DOWN;
 			dismisPop();
 			refresh = true;
+			page = 0; currPage = 0;
 			showLoading();
 			requestData(sort_type);
 			break;
@@ -672,6 +674,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 			categoryAdapter.setPositionSelected(position);
 			categoryAdapter.notifyDataSetChanged();
 			refresh = true;
+			page = 0; currPage = 0;
 			showLoading();
 			// The request sort type is the PROJECT prefix followed by the tapped category text.
 			// Position indexes categoryList, which is what the adapter shows.
@@ -687,6 +690,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			refresh = true;
+			page = 0; currPage = 0;
 			showLoading();
 			// Brand filter: the BRAND prefix followed by the tapped brand name from brandList.
 			sort_type = BRAND + brandList[position];
@@ -919,6 +923,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 		@Override
 		public void onFailure(int i, Header[] headers, byte[] bytes,Throwable throwable) {
 			showOther();
+			mHandler.sendEmptyMessage(OLD_DATA);
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			} else {

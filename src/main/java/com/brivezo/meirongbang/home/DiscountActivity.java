@@ -94,6 +94,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 	private void completedSuccess() {
 		if (loadMore) {
 			currPage++;
+			loadMore = false;
 		}
 		gv_project.onRefreshComplete();
 		gv_project.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
@@ -106,19 +107,19 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 	private void completedFailed() {
 		if (loadMore) {
 			page = currPage;
+			loadMore = false;
 		}
 		gv_project.onRefreshComplete();
 		gv_project.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}
 	protected void initData() {
-		// Both branches empty the list, so the grid always shows just the rows of the latest
-		// reply.
+		// A reload empties the list; a load-more appends to it.
 		if (null == projectList) {
 			projectList = new ArrayList<JSONObject>();
 		} else {
 			if (refresh) {
 				projectList.clear();
-			} else {
+			} else if (!loadMore) {
 				projectList.clear();
 			}
 		}
@@ -259,6 +260,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			showOther();
+			mHandler.sendEmptyMessage(OLD_DATA);
 			// A toast appears only when there is no response body.
 			if(null == responseBody){
 				T.showShort(mContext, R.string.msg_conn_timeout);
@@ -280,10 +282,10 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 						mHandler.sendEmptyMessage(OLD_DATA);
 						T.showShort(mContext, resultObj.getString("reason"));
 					}else if("1".equals(resultObj.getString("status"))){
-						// PREPARE_DATA goes out only for a non-empty page, so an empty reply
-						// leaves the grid as it is. The handler takes messages in order, so the
+						// PREPARE_DATA goes out for a reload, even an empty one, and for a
+						// non-empty next page. The handler takes messages in order, so the
 						// rows are in place before NEW_DATA ends the spinner.
-						if(0<resultObj.getJSONArray("data").length()){
+						if(!loadMore || 0<resultObj.getJSONArray("data").length()){
 							mHandler.sendEmptyMessage(PREPARE_DATA);
 						}
 						mHandler.sendEmptyMessage(NEW_DATA);

@@ -246,8 +246,8 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 			Intent intent = new Intent(this, EnsureOrderActivity.class);
 			intent.putExtra("time", tv_order_itme.getText().toString().trim());
 			intent.putExtra("data", dataObj.toString());
-			intent.putExtra("service_type", "1");
-			intent.putExtra("address", tv_address.getText().toString().trim());
+			intent.putExtra("service_type", service_type);
+			intent.putExtra("address", "2".equals(service_type) ? address : tv_address.getText().toString().trim());
 			intent.putExtra("cover", cover);
 			startActivity(intent);
 			break;
@@ -352,6 +352,7 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 							navContentList.add(array.getJSONObject(i));
 						}
 					}
+					mHandler.sendEmptyMessage(SET_IMAGE_TEXT);
 				}
 
 				L.i(TAG, "navContentList :" + navContentList.size());

@@ -113,6 +113,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 			categoryAdapter.setPositionSelected(position);
 			categoryAdapter.notifyDataSetChanged();
 				refresh = true;
+				page = 0; currPage = 0;
 				showLoading();
 				// categoryList is the array the grid is bound to, so position indexes it directly.
 				sort_type = PROJECT + categoryList[position];
@@ -128,6 +129,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 			// refresh is set before the request so the reply replaces the list rather than
 			// appending to it.
 			refresh = true;
+			page = 0; currPage = 0;
 			showLoading();
 			sort_type = BRAND + brandList[position];
 			requestData(sort_type);
@@ -421,6 +423,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 			sort_type = UP;
 			dismisPop();
 			refresh = true;
+			page = 0; currPage = 0;
 			showLoading();
 			requestData(sort_type);
 			break;
@@ -428,6 +431,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 			sort_type = DOWN;
 			dismisPop();
 			refresh = true;
+			page = 0; currPage = 0;
 			showLoading();
 			requestData(sort_type);
 			break;
@@ -591,6 +595,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public void onFailure(int statusCode, Header[] headers,	byte[] responseBody, Throwable error) {
 			showOther();
+			mHandler.sendEmptyMessage(OLD_DATA);
 			if(responseBody == null){
 				T.showShort(OrderStoreActivity.this, R.string.msg_conn_timeout);
 			}else{
@@ -790,8 +795,8 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 		// Labels only the bottom (pull-up) loading layout.
 		ILoadingLayout loadMore = gv_project.getLoadingLayoutProxy(false, true);
 		loadMore.setPullLabel("上拉加载更多");
-		loadMore.setRefreshingLabel("放开以加载");
-		loadMore.setReleaseLabel("正在加载");
+		loadMore.setRefreshingLabel("正在加载");
+		loadMore.setReleaseLabel("放开以加载");
 	}
 
 	private void findPopView(){

@@ -236,6 +236,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 			}
 			break;
 		case R.id.rl_comment:// 评论、评价
+			if (artificerObj == null) break;
 			try {
 				startActivity(new Intent(this, ArtificerCommentActivity.class).putExtra("id", artificerObj.getString("id")));
 			} catch (JSONException e) {
@@ -367,6 +368,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 					for (int i = 0; i < array.length(); i++) {
 						contentList.add(array.getJSONObject(i));
 					}
+					mHandler.sendEmptyMessage(SET_IMAGE_TEXT);
 				}
 				initData();
 				if (app.isLogin()) {
@@ -443,7 +445,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 	 */
 	private void setImageText() {
 		if (adapter == null) {
-			currContentList = navContentList;
+			currContentList = contentList;
 			adapter = new ImageTextAdapter();
 			lv_text_iamge.setAdapter(adapter);
 		} else {

@@ -269,8 +269,8 @@ public class ShopCommentActivity extends BaseActivity implements View.OnClickLis
         // (false, true) changes only the footer labels, that is, the pull-up loading labels.
         ILoadingLayout loadMorePro = lv_comment.getLoadingLayoutProxy(false, true);
         loadMorePro.setPullLabel("上拉加载更多");
-        loadMorePro.setRefreshingLabel("放开以加载");
-        loadMorePro.setReleaseLabel("正在加载");
+        loadMorePro.setRefreshingLabel("正在加载");
+        loadMorePro.setReleaseLabel("放开以加载");
         // BOTH enables pull-down refresh and pull-up load-more.
         lv_comment.setMode(PullToRefreshBase.Mode.BOTH);
         lv_comment.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {

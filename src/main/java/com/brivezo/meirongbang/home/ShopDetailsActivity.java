@@ -37,6 +37,7 @@ import com.brivezo.meirongbang.untils.HttpUtils;
 import com.brivezo.meirongbang.untils.L;
 import com.brivezo.meirongbang.untils.T;
 import com.brivezo.meirongbang.views.MyGridView;
+import com.brivezo.meirongbang.views.MyListView;
 import com.brivezo.meirongbang.views.MyTextView;
 
 import java.util.ArrayList;
@@ -203,6 +204,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			//不管结果是什么,不显示加载中的界面
 			showOther();
+			mHandler.sendEmptyMessage(OLD_DATA);
 			if (responseBody == null) {
 				T.showShort(ShopDetailsActivity.this, R.string.msg_conn_timeout);
 			} else {
@@ -441,7 +443,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 				e.printStackTrace();
 			}
 
-			requestCollectState();
+			if (app.isLogin()) requestCollectState();
 		}
 		initGridView();
 	}
@@ -476,6 +478,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 				tv_comment_num.setText(dataObj.getString("comment_num") + "条");
 			}
 			mHandler.sendEmptyMessage(BANNER_DATA);
+			mHandler.sendEmptyMessage(SET_IMAGE_TEXT);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -535,6 +538,8 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 				e.printStackTrace();
 			}
 		}
+		currContentList = navContentList;
+		((MyListView) findViewById(R.id.lv_text_iamge)).setAdapter(new ImageTextAdapter());
 	}
 
 	/*
@@ -736,8 +741,8 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 	private void initIndicator() {
 		ILoadingLayout loadMoreil = scroll.getLoadingLayoutProxy(false, true);
 		loadMoreil.setPullLabel("上拉加载更多");
-		loadMoreil.setRefreshingLabel("放开以加载");
-		loadMoreil.setReleaseLabel("正在加载");
+		loadMoreil.setRefreshingLabel("正在加载");
+		loadMoreil.setReleaseLabel("放开以加载");
 		scroll.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 
 			@Override
