@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.brivezo.meirongbang.R;
 import com.brivezo.meirongbang.application.KApplication;
+import com.brivezo.meirongbang.home.CommentActivity;
 import com.brivezo.meirongbang.home.PublishTopicActivity;
 import com.brivezo.meirongbang.model.CheckImgBean;
 import com.brivezo.meirongbang.untils.AppUtils;
@@ -102,9 +103,13 @@ public class PublishImageGridViewAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View view) {
 					// Removal is recorded by position in the shared remove list, and then the
-					// hosting PublishTopicActivity rebuilds the data.
+					// hosting activity (PublishTopicActivity or CommentActivity) rebuilds the data.
 					CheckImgBean.getImgBean().getReMoveList().add(position);
-					((PublishTopicActivity) context).setData();
+					if (context instanceof CommentActivity) {
+						((CommentActivity) context).setData();
+					} else {
+						((PublishTopicActivity) context).setData();
+					}
 
 				}
 			});

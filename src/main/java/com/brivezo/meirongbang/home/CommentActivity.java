@@ -169,7 +169,6 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 } else if (TextUtils.isEmpty(et_content.getText().toString())) {
                     T.showShort(mContext, "请输入内容");
                 } else {
-                    showLoading();
                     sendMes();
                 }
             } else {

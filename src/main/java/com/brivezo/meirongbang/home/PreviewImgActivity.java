@@ -60,6 +60,7 @@ public class PreviewImgActivity extends Activity {
 				CheckImgBean.getImgBean().getListImg(), imageList);
 
 		img_preview_gallery.setAdapter(preImgAdapter);
+		img_preview_gallery.setCurrentItem(getIntent().getIntExtra("sid", 0));
 	}
 
 	class ViewClick implements OnClickListener {

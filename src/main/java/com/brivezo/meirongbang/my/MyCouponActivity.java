@@ -71,7 +71,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 
 		if (couponList == null) {
 			couponList = new ArrayList<JSONObject>();
-		} else {
+		} else if (!loadMore) {
 			couponList.clear();
 		}
 
@@ -103,6 +103,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 	private void initData() {
 		if (HttpUtils.hasNetWork(mContext)) {
 			lv_coupon.setRefreshing(true);
+			requestData();
 		} else {
 			T.showShort(mContext, "网络连接异常，请检查网络");
 		}
@@ -200,10 +201,12 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 						T.showShort(mContext, resultObj.getString("reason"));
 						mHandler.sendEmptyMessage(OLD_DATA);
 					} else if ("1".equals(resultObj.getString("status"))) {
-						if (resultObj.getJSONArray("data").length() > 0) {
+						if (!loadMore || resultObj.getJSONArray("data").length() > 0) {
+							mHandler.sendEmptyMessage(NEW_DATA);
 							mHandler.sendEmptyMessage(PREPARE_DATA);
+						} else {
+							mHandler.sendEmptyMessage(OLD_DATA);
 						}
-						mHandler.sendEmptyMessage(NEW_DATA);
 						if (loadMore) {
 							if (resultObj.getJSONArray("data").length() <= 0) {
 								T.showShort(mContext, "没有更多数据了");
@@ -246,6 +249,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 	private void completedFailed() {
 		if (loadMore) {
 			page = currPage;
+			loadMore = false;
 		}
 		lv_coupon.onRefreshComplete();
 	}

@@ -186,8 +186,8 @@ public class MyOrderActivity extends BaseActivity implements
 		ILoadingLayout loadMorePro = lv_comment.getLoadingLayoutProxy(false,
 				true);
 		loadMorePro.setPullLabel("上拉加载更多");
-		loadMorePro.setRefreshingLabel("放开以加载");
-		loadMorePro.setReleaseLabel("正在加载");
+		loadMorePro.setRefreshingLabel("正在加载");
+		loadMorePro.setReleaseLabel("放开以加载");
 		lv_comment.setMode(PullToRefreshBase.Mode.BOTH);
 		lv_comment
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -211,6 +211,8 @@ public class MyOrderActivity extends BaseActivity implements
 					}
 				});
 		lv_comment.setRefreshing(true);
+		page = currPage = 0;
+		initNet();
 	}
 
 	public void orderFinish(String order_id, int position) {
@@ -266,7 +268,7 @@ public class MyOrderActivity extends BaseActivity implements
 								resultObj.getString("reason"));
 					} else if ("1".equals(resultObj.getString("status"))) {
 						if (loadMore
-								&& resultObj.getString("data").length() <= 0) {
+								&& resultObj.getJSONArray("data").length() <= 0) {
 							T.showShort(MyOrderActivity.this, "没有更多数据了");
 							mHandler.sendEmptyMessage(OLD_DATA);
 						} else {
@@ -288,6 +290,7 @@ public class MyOrderActivity extends BaseActivity implements
 			} else {
 				Log.i("Request Failure Date : ", new String(bytes));
 			}
+			mHandler.sendEmptyMessage(OLD_DATA);
 		}
 	}
 
@@ -313,6 +316,7 @@ public class MyOrderActivity extends BaseActivity implements
 						ordertList.get(position).put("order_status", "2");
 						adapter.updateAdapter(ordertList);
 						refresh = true;
+						page = currPage = 0;
 						requestData(type);
 					}
 				} catch (JSONException e) {
@@ -352,6 +356,7 @@ public class MyOrderActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		if (ordertList != null && adapter != null) {
+			page = currPage = 0;
 			requestData(type);
 		}
 		super.onResume();

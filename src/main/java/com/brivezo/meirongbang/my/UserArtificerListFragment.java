@@ -130,8 +130,8 @@ public class UserArtificerListFragment extends BaseFragment implements
 		ILoadingLayout loadMoreil = lv_project.getLoadingLayoutProxy(false,
 				true);
 		loadMoreil.setPullLabel("上拉加载更多");
-		loadMoreil.setRefreshingLabel("放开以加载");
-		loadMoreil.setReleaseLabel("正在加载");
+		loadMoreil.setRefreshingLabel("正在加载");
+		loadMoreil.setReleaseLabel("放开以加载");
 		lv_project
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 					@Override
@@ -154,6 +154,9 @@ public class UserArtificerListFragment extends BaseFragment implements
 					}
 				});
 		lv_project.setRefreshing(true);
+		page = currPage = 0;
+		refresh = true;
+		initView();
 	}
 
 	private void initListView() {
@@ -188,9 +191,7 @@ public class UserArtificerListFragment extends BaseFragment implements
 						mHandler.sendEmptyMessage(OLD_DATA);
 						com.brivezo.meirongbang.untils.T.showShort(mContext, resultObj.getString("reason"));
 					} else if ("1".equals(resultObj.getString("status"))) {
-						if (resultObj.getJSONArray("data").length() > 0) {
-							mHandler.sendEmptyMessage(PREPARE_DATA);
-						}
+						mHandler.sendEmptyMessage(PREPARE_DATA);
 						mHandler.sendEmptyMessage(NEW_DATA);
 						if (loadMore
 								&& resultObj.getJSONArray("data").length() <= 0) {
@@ -212,6 +213,7 @@ public class UserArtificerListFragment extends BaseFragment implements
 			} else {
 				Log.i("Request Failure Date : ", new String(bytes));
 			}
+			mHandler.sendEmptyMessage(OLD_DATA);
 		}
 	}
 

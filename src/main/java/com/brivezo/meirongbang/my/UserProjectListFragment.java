@@ -208,8 +208,8 @@ public class UserProjectListFragment extends BaseFragment implements AdapterView
 		
 		// 上拉刷新的设置
 		loadingLayout.setPullLabel("上拉加载更多");
-		loadingLayout.setRefreshingLabel("放开以加载");
-		loadingLayout.setReleaseLabel("正在加载");
+		loadingLayout.setRefreshingLabel("正在加载");
+		loadingLayout.setReleaseLabel("放开以加载");
 		// 监听事件
 		gv_project.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 
@@ -233,6 +233,7 @@ public class UserProjectListFragment extends BaseFragment implements AdapterView
 		});
 
 		gv_project.setRefreshing(true);
+		initView();
 	}
 	/**
 	 * 设置选中状态
@@ -306,10 +307,7 @@ public class UserProjectListFragment extends BaseFragment implements AdapterView
 						//提示
 						T.showShort(mContext, resultObj.getString("reason"));
 					}else if("1".equals(resultObj.getString("status"))){
-						if(resultObj.getJSONArray("data").length() > 0)
-						{
-							mHandler.sendEmptyMessage(PREPARE_DATA);
-						}
+						mHandler.sendEmptyMessage(PREPARE_DATA);
 						//添加成功
 						mHandler.sendEmptyMessage(NEW_DATA);
 						if(loadMore && resultObj.getJSONArray("data").length() <= 0)
@@ -333,6 +331,7 @@ public class UserProjectListFragment extends BaseFragment implements AdapterView
 			}else {
 				Log.i("Request Failure Date : ", new String(responseBody));
 			}
+			mHandler.sendEmptyMessage(OLD_DATA);
 		}
 		
 	}

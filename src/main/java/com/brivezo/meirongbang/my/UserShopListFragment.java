@@ -223,8 +223,8 @@ public class UserShopListFragment extends BaseFragment implements AdapterView.On
 		
 		// 上拉刷新的设置
 		loadingLayout.setPullLabel("上拉加载更多");
-		loadingLayout.setRefreshingLabel("放开以加载");
-		loadingLayout.setReleaseLabel("正在加载");
+		loadingLayout.setRefreshingLabel("正在加载");
+		loadingLayout.setReleaseLabel("放开以加载");
 	}
 	
 	/**
@@ -284,10 +284,7 @@ public class UserShopListFragment extends BaseFragment implements AdapterView.On
 						//提示
 						T.showShort(mContext, resultObj.getString("reason"));
 					}else if("1".equals(resultObj.getString("status"))){
-						if(resultObj.getJSONArray("data").length() > 0)
-						{
-							mHandler.sendEmptyMessage(PREPARE_DATA);
-						}
+						mHandler.sendEmptyMessage(PREPARE_DATA);
 						//添加成功
 						mHandler.sendEmptyMessage(NEW_DATA);
 						if(loadMore && resultObj.getJSONArray("data").length() <= 0)
@@ -311,6 +308,7 @@ public class UserShopListFragment extends BaseFragment implements AdapterView.On
 			}else {
 				Log.i("Request Failure Date : ", new String(responseBody));
 			}
+			mHandler.sendEmptyMessage(OLD_DATA);
 		}
 		
 	}
