@@ -169,15 +169,16 @@ public class BeautyStrategyActivity extends BaseActivity implements View.OnClick
     }
    
     
+    // 按 FragmentPagerAdapter 的标签查找，界面重建后恢复的 fragment 也能找到
     public void RefreshTopicData(){
-        TopicFragment fragment = (TopicFragment) fragmentList.get(0);
+        TopicFragment fragment = (TopicFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":0");
         if (fragment!=null) {
             fragment.RefreshData();
         }
     }
     
     public void RefreshQuestionData(){
-        QuestionFragment fragment = (QuestionFragment) fragmentList.get(1);
+        QuestionFragment fragment = (QuestionFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":1");
         if (fragment!=null) {
             fragment.RefreshData();
         }

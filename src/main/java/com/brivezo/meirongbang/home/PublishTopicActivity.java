@@ -161,7 +161,6 @@ public class PublishTopicActivity extends BaseActivity implements View.OnClickLi
 				} else if (TextUtils.isEmpty(et_content.getText().toString())) {
 					T.showShort(mContext, "请输入内容");
 				} else {
-					showLoading();
 					sendMes();
 				}
 			}

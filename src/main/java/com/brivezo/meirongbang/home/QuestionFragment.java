@@ -77,6 +77,7 @@ public class QuestionFragment extends BaseFragment {
 		}
 		showLoading();
 		lv_topic.setRefreshing(true);
+		RefreshData();
 		
 	}
 	private void requestData(String keyWorkds) {
@@ -145,6 +146,7 @@ public class QuestionFragment extends BaseFragment {
 	private void initListView() {
 		refresh = false;
 		loadMore = false;
+		currPage = page;
 		if (adapter == null) {
 			adapter = new QuestionListAdapter(qeuestionList, mContext, app);
 			lv_topic.setAdapter(adapter);
@@ -183,7 +185,7 @@ public class QuestionFragment extends BaseFragment {
 				page = 0;
 				currPage = 0;
 				refresh = true;
-				requestData("");
+				requestData(et_search.getText().toString().trim());
 			}
 
 			@Override
@@ -191,7 +193,7 @@ public class QuestionFragment extends BaseFragment {
 				L.i("加载更多");
 				loadMore = true;
 				page++;
-				requestData("");
+				requestData(et_search.getText().toString().trim());
 			}
 		});
 	}
@@ -244,7 +246,7 @@ public class QuestionFragment extends BaseFragment {
 
 					} else if ("1".equals(resultObj.getString("status"))) {
 
-						if (resultObj.getJSONArray("data").length() > 0) {
+						if (resultObj.getJSONArray("data").length() > 0 || !loadMore) {
 							mHandler.sendEmptyMessage(PREPARE_DATA);
 						}
 						mHandler.sendEmptyMessage(NEW_DATA);
@@ -263,6 +265,7 @@ public class QuestionFragment extends BaseFragment {
 		@Override
 		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 			mHandler.sendEmptyMessage(DISMISS_DIALOG);
+			mHandler.sendEmptyMessage(OLD_DATA);
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			} else {
@@ -313,7 +316,9 @@ public class QuestionFragment extends BaseFragment {
 	}
 
 	public void RefreshData() {
-		requestData("");
+		page = 0;
+		currPage = 0;
+		requestData(et_search.getText().toString().trim());
 	}
 
 }

@@ -173,8 +173,8 @@ public class QuestionReplyActivity extends BaseActivity implements View.OnClickL
         // 上拉加载的提示文字
         ILoadingLayout loadMoreil = lv_reply.getLoadingLayoutProxy(false, true);
         loadMoreil.setPullLabel("上拉加载更多");
-        loadMoreil.setRefreshingLabel("放开以加载");
-        loadMoreil.setReleaseLabel("正在加载");
+        loadMoreil.setRefreshingLabel("正在加载");
+        loadMoreil.setReleaseLabel("放开以加载");
 
         lv_reply.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
@@ -196,6 +196,7 @@ public class QuestionReplyActivity extends BaseActivity implements View.OnClickL
             }
         });
         lv_reply.setRefreshing(true);
+        requestData();
 
     }
 
@@ -362,6 +363,7 @@ public class QuestionReplyActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             mHandler.sendEmptyMessage(DISMISS_DIALOG);
+            mHandler.sendEmptyMessage(OLD_DATA);
 
             if (responseBody == null) {
                 T.showShort(mContext, R.string.msg_conn_timeout);
@@ -391,6 +393,7 @@ public class QuestionReplyActivity extends BaseActivity implements View.OnClickL
 
                         et_content.setText("");
 
+                        page = currPage = 0;
                         refresh = true;
 
                         loadMore = false;

@@ -91,8 +91,8 @@ public class TopicFragment extends BaseFragment {
         // exists.
         if (isPrepared && isVisible) {
             showLoading();
-            // Showing the indicator fires the refresh listener, which sends the first request.
             lv_topic.setRefreshing(true);
+            RefreshData();
         }
     }
 
@@ -151,6 +151,7 @@ public class TopicFragment extends BaseFragment {
         // plain replace.
         refresh = false;
         loadMore = false;
+        currPage = page;
         if (adapter == null) {
             // The adapter keeps this same list object, and later loads change it in place. That is
             // why notifyDataSetChanged is enough; assigning a new list to topicList would cut it
@@ -213,9 +214,11 @@ public class TopicFragment extends BaseFragment {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Every change to the text sends a new request with the current page, and the result
+            // Every change to the text sends a new request from the first page, and the result
             // replaces the list.
             String key_words = et_search.getText().toString().trim();
+            page = 0;
+            currPage = 0;
             refresh = true;
             requestData(key_words);
         }
@@ -245,8 +248,8 @@ public class TopicFragment extends BaseFragment {
                 .getInstance(), true, true));
         ILoadingLayout loadMoreil = lv_topic.getLoadingLayoutProxy(false, true);
         loadMoreil.setPullLabel("上拉加载更多"); // 刚上拉时，显示的提示
-        loadMoreil.setRefreshingLabel("放开以加载"); // 刷新时
-        loadMoreil.setReleaseLabel("正在加载"); // 上拉达到一定距离时，显示的提示
+        loadMoreil.setRefreshingLabel("正在加载"); // 刷新时
+        loadMoreil.setReleaseLabel("放开以加载"); // 上拉达到一定距离时，显示的提示
         lv_topic
                 .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
                     @Override
@@ -257,9 +260,7 @@ public class TopicFragment extends BaseFragment {
                         page = 0;
                         currPage = 0;
                         refresh = true;
-                        // Pull gestures send an empty title, so the search box text is not part of
-                        // these requests.
-                        requestData("");
+                        requestData(et_search.getText().toString().trim());
                     }
 
                     @Override
@@ -270,7 +271,7 @@ public class TopicFragment extends BaseFragment {
                         // The page moves forward before the request; completedFailed moves it back
                         // if the load fails.
                         ++page;
-                        requestData("");
+                        requestData(et_search.getText().toString().trim());
                     }
                 });
     }
@@ -324,7 +325,9 @@ public class TopicFragment extends BaseFragment {
      * 外部调用刷新
      */
     public void RefreshData() {
-        requestData("");
+        page = 0;
+        currPage = 0;
+        requestData(et_search.getText().toString().trim());
     }
 
     // ===================================================================
@@ -348,9 +351,9 @@ public class TopicFragment extends BaseFragment {
                         T.showShort(mContext, resultObj.getString("reason"));
                     } else if ("1".equals(resultObj.getString("status"))) { // 请求成功
                         // PREPARE_DATA is queued before NEW_DATA, so the list is filled before the
-                        // refresh indicator is closed. An empty page sends no PREPARE_DATA, so the
-                        // current list stays as it is, even on a pull-down refresh.
-                        if (resultObj.getJSONArray("data").length() > 0) { // 初始化数据
+                        // refresh indicator is closed. Only an empty load-more page sends no
+                        // PREPARE_DATA, so the current list stays as it is.
+                        if (resultObj.getJSONArray("data").length() > 0 || !loadMore) { // 初始化数据
                             mHandler.sendEmptyMessage(PREPARE_DATA);
                         }
                         mHandler.sendEmptyMessage(NEW_DATA);
@@ -370,6 +373,7 @@ public class TopicFragment extends BaseFragment {
         public void onFailure(int i, Header[] headers, byte[] bytes,
                               Throwable throwable) {
             mHandler.sendEmptyMessage(DISMISS_DIALOG);
+            mHandler.sendEmptyMessage(OLD_DATA);
             if (bytes == null) {
                 T.showShort(mContext, R.string.msg_conn_timeout);
             } else {

@@ -201,8 +201,8 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 		// 设置上拉加载更多标签
 		ILoadingLayout loadMoreil = lv_reply.getLoadingLayoutProxy(false, true);
 		loadMoreil.setPullLabel("上拉加载更多");
-		loadMoreil.setRefreshingLabel("放开以加载");
-		loadMoreil.setReleaseLabel("正在加载");
+		loadMoreil.setRefreshingLabel("正在加载");
+		loadMoreil.setReleaseLabel("放开以加载");
 
 		lv_reply.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
@@ -223,6 +223,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 			}
 		});
 		lv_reply.setRefreshing(true);//设置自动刷新
+		requestData();
 	
 	}
 	/**
@@ -595,6 +596,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
 			mHandler.sendEmptyMessage(DISMISS_DIALOG);
+			mHandler.sendEmptyMessage(OLD_DATA);
 			if (responseBody == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			} else {
@@ -621,10 +623,12 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 						T.showShort(mContext, resultObj.getString("reason"));
 					} else if ("1".equals(resultObj.getString("status"))) {
 						et_content.setText("");
+						page = currPage = 0;
 						refresh = true;
 						loadMore = false;
 						requestData();
 						destory();
+						setData();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -730,6 +734,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 				tv_title.setText("只看图片");
 				break;
 			}
+			page = currPage = 0;
 			refresh = true;
 			requestData();
 			popOption.dismiss();
@@ -747,7 +752,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 	private void destory()
 	{
 		addBmp = null;
-		bmpList = null;
+		if (bmpList != null) bmpList.clear();
 		CheckImgBean.getImgBean().getListImg().clear();
 		CheckImgBean.getImgBean().getReMoveList().clear();
 		CheckImgBean.getImgBean().mCount =0;
