@@ -2,7 +2,6 @@ package com.brivezo.meirongbang.home;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -23,6 +22,7 @@ import com.brivezo.meirongbang.BaseActivity;
 import com.brivezo.meirongbang.R;
 import com.brivezo.meirongbang.model.CheckImgBean;
 import com.brivezo.meirongbang.untils.P;
+import com.brivezo.meirongbang.untils.Utils;
 import com.brivezo.meirongbang.untils.T;
 
 import java.io.File;
@@ -203,26 +203,14 @@ public class CheckImgActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	/** 按缩略图大小采样解码 */
+	/** 缩略图：缩小到格子大小以内，解码过的留在缓存里 */
 	private Bitmap getThumbnail(String path) {
 		Bitmap bitmap = cache.get(path);
-		if (bitmap != null) {
-			return bitmap;
-		}
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		int sample = 1;
-		while (options.outWidth / (sample * 2) >= itemSize
-				&& options.outHeight / (sample * 2) >= itemSize) {
-			sample *= 2;
-		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sample;
-		options.inPreferredConfig = Bitmap.Config.RGB_565;
-		bitmap = BitmapFactory.decodeFile(path, options);
-		if (bitmap != null) {
-			cache.put(path, bitmap);
+		if (bitmap == null) {
+			bitmap = Utils.decodeFile(path, itemSize, itemSize);
+			if (bitmap != null) {
+				cache.put(path, bitmap);
+			}
 		}
 		return bitmap;
 	}
