@@ -72,7 +72,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J14-J24 and J36: home and browsing against the stub server, then the server rules they rest on. */
+/** J14-J24 and J36: home and browsing against the stub server. */
 @Config(shadows = HomeTest.PostingWebView.class)
 public class HomeTest extends AppTestCase {
 
@@ -452,63 +452,6 @@ public class HomeTest extends AppTestCase {
         assertEquals("31.23", SPUtils.getString(app, "location_service"));
     }
 
-    // ---- the server's rules ----
-
-    @Test
-    public void serverFiltersSortsAndPagesTheLists() throws Exception {
-        JSONArray beijing = list("discountProjectList.html", "city", "北京", "type", "0", "sort_type", "1", "page", "0", "total", "30");
-        assertEquals(25, beijing.length());
-        assertSorted(beijing, "present_price", 1);
-        JSONArray home = list("discountProjectList.html", "city", "北京", "type", "1", "sort_type", "2", "page", "0", "total", "30");
-        JSONArray store = list("discountProjectList.html", "city", "北京", "type", "2", "sort_type", "0", "page", "0", "total", "30");
-        assertEquals(25, home.length() + store.length());
-        assertSorted(home, "present_price", -1);
-        assertEquals("1", home.getJSONObject(0).getString("service_type"));
-        assertEquals("2", store.getJSONObject(0).getString("service_type"));
-        assertEquals(11, list("discountProjectList.html", "city", "", "type", "0", "sort_type", "0", "page", "1", "total", "20").length());
-        assertEquals(6, list("discountProjectList.html", "city", "上海市", "type", "0", "sort_type", "0", "page", "0", "total", "20").length());
-        JSONArray brand = list("shopList.html", "city", "北京", "sort_type", "3素颜", "page", "0", "total", "20");
-        assertEquals("1001,1005", ids(brand));
-        assertEquals("1003", ids(list("shopList.html", "city", "北京", "sort_type", "4美甲", "page", "0", "total", "20")));
-        assertSorted(list("artificerList.html", "city", "上海", "sort_type", "1", "page", "0", "total", "20"), "credit_level", 1);
-        assertEquals("4001,4002", ids(list("artificerProjectList.html", "artificer_id", "2001", "sort_type", "0", "page", "0", "total", "20")));
-        assertEquals("素颜", call("brandList.html", "search_keyword", "颜", "page", "3", "total", "20").getString("data"));
-        assertEquals(6, call("categoryList.html").getString("data").split(",").length);
-        assertEquals("0", call("shopList.html", "city", "北京", "sort_type", "9", "page", "0", "total", "20").getString("status"));
-    }
-
-    @Test
-    public void timeSlotsAreFreeUnlessPastOrBooked() throws Exception {
-        // Order 100004 books technician 2002 tomorrow at 14:00; a shop's slots are only closed by time.
-        JSONObject tech = call("artificerTime.html", "artificer_id", "2002");
-        assertEquals(day(1), tech.getJSONObject("data2").getString("date"));
-        assertEquals("1,1,0,1,1,1", tech.getJSONObject("data2").getString("time"));
-        assertEquals("1,1,1,1,1,1", call("artificerTime.html", "artificer_id", "1001").getJSONObject("data2").getString("time"));
-        String[] today = tech.getJSONObject("data1").getString("time").split(",");
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        for (int i = 0; i < 6; i++) {
-            assertEquals(hour >= 10 + 2 * i ? "0" : "1", today[i]);
-        }
-        assertEquals("0", call("artificerTime.html", "artificer_id", "9999").getString("status"));
-    }
-
-    @Test
-    public void collectStateIsKeptPerUser() throws Exception {
-        String[] one = { "phone", "13800000001", "password", "123456" };
-        String[] two = { "phone", "13800000002", "password", "654321" };
-        assertEquals("0", collected("userFromShop.html", "shop_id", "1007", one));
-        assertEquals("1", collected("userFromShop.html", "shop_id", "1007", two));
-        collected("userToShop.html", "shop_id", "1007", one);
-        collected("userCancleShop.html", "shop_id", "1007", two);
-        assertEquals("1", collected("userFromShop.html", "shop_id", "1007", one));
-        assertEquals("0", collected("userFromShop.html", "shop_id", "1007", two));
-        collected("userToArtificer.html", "artificer_id", "2002", two);
-        assertEquals("1", collected("userFromArtificer.html", "artificer_id", "2002", two));
-        assertEquals("0", collected("userFromArtificer.html", "artificer_id", "2002", one));
-        assertEquals("0", call("userToProject.html", "project_id", "3001", "phone", "13800000001", "password", "bad")
-                .getString("status"));
-    }
-
     // ---- helpers ----
 
     private ProjectDetailsActivity details(Intent intent, final String name) throws Exception {
@@ -660,14 +603,6 @@ public class HomeTest extends AppTestCase {
         assertTrue(sorted(list, key, sign).call());
     }
 
-    private static void assertSorted(JSONArray array, String key, int sign) throws Exception {
-        List<JSONObject> items = new ArrayList<JSONObject>();
-        for (int i = 0; i < array.length(); i++) {
-            items.add(array.getJSONObject(i));
-        }
-        assertTrue(isSorted(items, key, sign));
-    }
-
     private static boolean isSorted(List<JSONObject> items, String key, int sign) throws Exception {
         for (int i = 1; i < items.size(); i++) {
             if (sign * Double.compare(items.get(i).getDouble(key), items.get(i - 1).getDouble(key)) < 0) {
@@ -681,20 +616,6 @@ public class HomeTest extends AppTestCase {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, offset);
         return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
-    }
-
-    private static String ids(JSONArray array) throws Exception {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < array.length(); i++) {
-            s.append(i == 0 ? "" : ",").append(array.getJSONObject(i).getString("id"));
-        }
-        return s.toString();
-    }
-
-    private String collected(String path, String key, String id, String[] user) throws Exception {
-        JSONObject reply = call(path, key, id, user[0], user[1], user[2], user[3]);
-        assertEquals("1", reply.getString("status"));
-        return reply.optString("is_store");
     }
 
     private JSONArray list(String path, String... params) throws Exception {

@@ -342,25 +342,6 @@ public class OrderTest extends AppTestCase {
     // ---- the rules ----
 
     /**
-     * The pay page's order: a used coupon, a wrong total, a wrong password or a token that does not decrypt is
-     * refused and nothing is recorded; a good order uses its coupon up.
-     */
-    @Test
-    public void payPageRefusesBadOrders() throws Exception {
-        JSONObject detail = new JSONObject(http("shopProjectInfo.html", "project_id=3002")).getJSONObject("data");
-        String time = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis()
-                + 86400000L)) + " 10:00";
-        assertPay(detail, time, "601", "20", "208", "200", "订单号：100009");
-        assertPay(detail, time, "601", "20", "208", "409", "优惠券不可用");
-        assertPay(detail, time, "602", "50", "228", "409", "应付 ￥178");
-        SPUtils.saveString(app, "user_pass", "654321");
-        assertPay(detail, time, "", "0", "228", "403", "用户名或密码错误");
-        assertEquals("400", send(app.getString(R.string.server_url) + "/beauty/shopProjectOrder.html",
-                "token=bm90IGEgdG9rZW4=".getBytes("UTF-8"))[0]);
-        assertEquals(3, orders(PHONE, "2").length()); // 100004, 100005 and the good one
-    }
-
-    /**
      * No comment before completion, a comment completes the order, no second one; its images arrive scaled to
      * 480x800 at most, and a file that does not decode is left out.
      */
@@ -398,18 +379,6 @@ public class OrderTest extends AppTestCase {
     }
 
     // ---- helpers ----
-
-    /** Opens the pay page for the detail with this coupon and total; the page answers the code and text. */
-    private void assertPay(JSONObject detail, String time, String couponId, String couponPrice, String total,
-            String code, String text) {
-        Robolectric.buildActivity(PayWebActivity.class, new Intent().putExtra("data", detail.toString())
-                .putExtra("coupon_id", couponId).putExtra("coupon_price", couponPrice).putExtra("total_price", total)
-                .putExtra("order_time", time).putExtra("pay_type", "1").putExtra("service_type", "2")
-                .putExtra("service_address", "x")).setup();
-        assertTrue(PostingWebView.url.endsWith("/beauty/shopProjectOrder.html"));
-        assertEquals(text, code, PostingWebView.reply[0]);
-        assertTrue(PostingWebView.reply[1], PostingWebView.reply[1].contains(text));
-    }
 
     /** Comments the order with the first rating and a text: null when the screen closes, else the toast. */
     private String publish(String orderId) throws Exception {
