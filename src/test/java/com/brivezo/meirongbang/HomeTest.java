@@ -67,6 +67,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
@@ -190,6 +191,7 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the views get their real sizes, so the page can scroll
     public void discountDetailsShowTimeAddressCollectAndChoose() throws Exception {
         final DiscountDetailsActivity dd = Robolectric.buildActivity(DiscountDetailsActivity.class,
                 new Intent(app, DiscountDetailsActivity.class).putExtra("project_id", "5002")
@@ -202,7 +204,11 @@ public class HomeTest extends AppTestCase {
         settle();
         assertEquals("特惠·日常淡妆", text(dd, R.id.tv_name));
         assertEquals("30元优惠卷", text(dd, R.id.tv_webview));
+        assertEquals(0, dd.findViewById(R.id.scroll).getScrollY());
         assertEquals(2, ((ListView) dd.findViewById(R.id.lv_text_iamge)).getAdapter().getCount());
+        dd.findViewById(R.id.rl_more).performClick();
+        assertEquals(3, ((ListView) dd.findViewById(R.id.lv_text_iamge)).getAdapter().getCount());
+        assertEquals(View.GONE, dd.findViewById(R.id.rl_more).getVisibility());
         dd.findViewById(R.id.tv_webview).performClick();
         next(dd, RegistWebActivity.class);
         assertTrue(PostingWebView.url.endsWith("/beauty/discountContentInfo.html"));
@@ -226,7 +232,7 @@ public class HomeTest extends AppTestCase {
         dd.findViewById(R.id.tv_collect).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(dd).getNextStartedActivity().getComponent().getClassName());
         login("13800000002", "654321");
-        dd.findViewById(R.id.tv_collect).performClick();
+        dd.findViewById(R.id.rb_collect).performClick();
         waitFor(selected(dd.findViewById(R.id.rb_collect), true));
         assertEquals("1", call("userFromProject.html", "project_id", "5002", "phone", "13800000002", "password", "654321")
                 .getString("is_store"));
@@ -289,7 +295,7 @@ public class HomeTest extends AppTestCase {
         assertEquals(2, ((ListView) shop.findViewById(R.id.lv_text_iamge)).getAdapter().getCount());
         View star = shop.findViewById(R.id.rb_collect);
         waitFor(selected(star, true));
-        shop.findViewById(R.id.tv_collect).performClick();
+        star.performClick();
         waitFor(selected(star, false));
         assertEquals("0", call("userFromShop.html", "shop_id", "1001", "phone", "13800000001", "password", "123456")
                 .getString("is_store"));
@@ -402,12 +408,18 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the views get their real sizes, so the page can scroll
     public void projectDetailsForAShopAndForATechnician() throws Exception {
         login("13800000001", "123456");
         final ProjectDetailsActivity shop = details(new Intent().putExtra("project_id", "3001").putExtra("type", "shop")
                 .putExtra("address", "北京市朝阳区建国路88号"), "新娘跟妆");
+        assertEquals(0, shop.findViewById(R.id.scroll).getScrollY());
         assertEquals(3, ((ListView) shop.findViewById(R.id.lv_text_iamge)).getAdapter().getCount());
-        waitFor(selected(shop.findViewById(R.id.rb_collect), true));
+        assertEquals(View.GONE, shop.findViewById(R.id.rl_more).getVisibility());
+        View star = shop.findViewById(R.id.rb_collect);
+        waitFor(selected(star, true));
+        star.performClick();
+        waitFor(selected(star, false));
         shop.findViewById(R.id.rl_comment).performClick();
         assertNull(shadowOf(shop).getNextStartedActivity());
         tap(openTimes(shop, 2), 0);

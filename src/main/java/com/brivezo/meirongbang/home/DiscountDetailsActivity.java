@@ -145,6 +145,7 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 		findView();
 		findPopView();
 		initNet();
+		AppUtils.setFocus((TextView) findViewById(R.id.tv_title));
 	}
 
 	private void initNet() {
@@ -198,6 +199,7 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 		case R.id.rl_back:
 			finish();
 			break;
+		case R.id.rb_collect:
 		case R.id.tv_collect:
 			if (!app.isLogin()) {
 				T.showShort(this, R.string.msg_login_first);
@@ -208,6 +210,14 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 				requestCancleCollect();
 			} else {
 				requestCollect();
+			}
+			break;
+		case R.id.rl_more:// 查看更多
+		case R.id.ib_arrow:
+			if (adapter != null) {
+				currContentList = contentList;
+				adapter.notifyDataSetChanged();
+				rl_more.setVisibility(View.GONE);
 			}
 			break;
 		case R.id.tv_webview:

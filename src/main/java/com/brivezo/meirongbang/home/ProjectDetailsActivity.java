@@ -165,6 +165,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 		findView();
 		findPopView();
 		initNet();
+		AppUtils.setFocus((TextView) findViewById(R.id.tv_title));
 	}
 
 	private void initNet() {
@@ -222,6 +223,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 		case R.id.rl_back:// 响应返回按钮
 			finish();
 			break;
+		case R.id.rb_collect:
 		case R.id.tv_collect:// 收藏
 			if (!app.isLogin()) {
 				T.showShort(this, R.string.msg_login_first);

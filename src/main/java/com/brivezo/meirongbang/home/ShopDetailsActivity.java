@@ -773,6 +773,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 		case R.id.rl_back:
 			finish();
 			break;
+		case R.id.rb_collect:
 		case R.id.tv_collect:
 			if (!app.isLogin()) {
 				T.showShort(this, R.string.msg_login_first);
