@@ -255,8 +255,12 @@ class OrderApi implements StubServer.Api {
             for (JsonElement id : Store.array(user, "collect_projects")) {
                 JsonObject p = store.projects.get(id.getAsString());
                 JsonObject row = home.projectRow(p);
-                // Here service_type tells a project ("1") from a discount ("2").
+                // Here service_type tells a project ("1") from a discount ("2"); a shop's project also names its shop.
                 row.addProperty("service_type", p.has("discount") ? "2" : "1");
+                if (p.has("shop_id")) {
+                    row.addProperty("type", "shop");
+                    row.addProperty("address", Store.s(store.shops.get(Store.s(p, "shop_id")), "address"));
+                }
                 rows.add(row);
             }
         }

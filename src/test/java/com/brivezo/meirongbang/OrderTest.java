@@ -311,8 +311,15 @@ public class OrderTest extends AppTestCase {
         assertEquals("2001", new JSONObject(intent.getStringExtra("content")).getString("id"));
 
         tab(collect, R.id.rg_order, 1);
-        AbsListView shops = page(collect, 1, R.id.gv_project);
+        final AbsListView shops = page(collect, 1, R.id.gv_project);
         waitRows(shops, 2);
+        waitFor(new Callable<Boolean>() { // one shop a row, its name and address laid out readable
+            public Boolean call() {
+                View first = shops.getChildAt(0);
+                return first != null && first.findViewById(R.id.tv_name).getWidth() > 100
+                        && first.findViewById(R.id.tv_address).getWidth() > 100;
+            }
+        });
         click(shops, 1);
         intent = shadowOf(collect).getNextStartedActivity();
         assertEquals(ShopDetailsActivity.class.getName(), intent.getComponent().getClassName());
@@ -331,8 +338,15 @@ public class OrderTest extends AppTestCase {
         assertEquals(DiscountDetailsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("5002", intent.getStringExtra("project_id"));
         click(projects, ids.indexOf("3002"));
-        intent = shadowOf(collect).getNextStartedActivity();
-        assertEquals(ProjectDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        ProjectDetailsActivity shopProject = next(collect, ProjectDetailsActivity.class);
+        pickTime(shopProject);
+        assertEquals("净透清洁护理", text(shopProject, R.id.tv_name));
+        assertEquals("￥228", text(shopProject, R.id.tv_present_price));
+        shopProject.findViewById(R.id.btn_choose).performClick();
+        intent = shadowOf(shopProject).getNextStartedActivity();
+        assertEquals(EnsureOrderActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("2", intent.getStringExtra("service_type"));
+        assertEquals("北京市朝阳区建国路88号", intent.getStringExtra("address"));
 
         http("userCancleArtificer.html", "artificer_id=2001&phone=" + PHONE + "&password=123456");
         tab(collect, R.id.rg_order, 0);

@@ -251,6 +251,8 @@ public class UserProjectListFragment extends BaseFragment implements AdapterView
 		if(!TextUtils.isEmpty(service_type) && service_type.equals("1"))//项目
 		{
 			intent = new Intent(mContext, ProjectDetailsActivity.class);
+			intent.putExtra("type", adapter.getItem(position).optString("type"));
+			intent.putExtra("address", adapter.getItem(position).optString("address"));
 		}else if(!TextUtils.isEmpty(service_type) && service_type.equals("2"))//折扣
 		{
 			intent = new Intent(mContext, DiscountDetailsActivity.class);
