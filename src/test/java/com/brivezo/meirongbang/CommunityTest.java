@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -109,7 +110,7 @@ public class CommunityTest extends AppTestCase {
     /** J32: a topic opens with its replies; a reply with text and a picked image is stored and its image served. */
     @Test
     public void topicReplyWithImageShowsInTheList() throws Exception {
-        File photo = photo("beach.png", 300, 300);
+        File photo = photo("beach.png", 480, 360);
         login("13800000001", "123456");
         BeautyStrategyActivity s = strategy();
         PullToRefreshListView topics = list(s, 0);
@@ -132,7 +133,20 @@ public class CommunityTest extends AppTestCase {
         assertEquals("小美", mine.getString("name"));
         assertEquals("5", mine.getString("floor"));
         Bitmap served = fetch(mine.getJSONArray("image_content").getJSONObject(0).getString("imageUrl"));
-        assertEquals(300, served.getWidth());
+        assertEquals(480, served.getWidth());
+        // Wider than the screen, it shows at the screen's width with its own aspect ratio, and its row fits it.
+        final ListView nested = (ListView) replies.getRefreshableView().findViewById(R.id.lv_reply);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                View row = nested.getChildAt(4);
+                ImageView iv = row == null ? null : (ImageView) row.findViewById(R.id.iv_item);
+                return iv != null && iv.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() == app.getWidth();
+            }
+        });
+        ImageView shown = (ImageView) nested.getChildAt(4).findViewById(R.id.iv_item);
+        assertEquals(app.getWidth() * 3 / 4, ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
+        assertEquals(shown.getWidth() * 3 / 4, shown.getHeight(), 1);
     }
 
     /** J33: a topic with title, text and an image is published and the topics list reloads with it first. */

@@ -129,25 +129,18 @@ public class TopicReplyImageAdapter extends BaseAdapter {
 	private float newHeight;
 
 	private int scaleWidth;
-	private int scaleHeight;
 
 	/**
-	 * Scales x to the screen width, and y to the screen height only when the bitmap is taller than
-	 * the screen, so the aspect ratio is not kept. On a 1080x1920 screen, a 2160x1000 bitmap
-	 * becomes 1080x1000 and a 2160x3840 one becomes 1080x1920.
+	 * Scales the bitmap to the screen width and keeps its aspect ratio. On a 1080x1920 screen, a
+	 * 2160x1000 bitmap becomes 1080x500 and a 2160x3840 one becomes 1080x1920.
 	 */
 	@SuppressWarnings("deprecation")
 	private BitmapDrawable initBitmap(Bitmap map) {
 		int width = map.getWidth();
 		int height = map.getHeight();
 		scaleWidth = app.getWidth();
-		scaleHeight = app.getHeight();
 		newWidth = ((float) scaleWidth) / width;
-		if (height < app.getHeight()) {
-			newHeight = 1;
-		} else {
-			newHeight = ((float) scaleHeight) / height;
-		}
+		newHeight = newWidth;
 		Matrix matrix = new Matrix();
 		matrix.postScale(newWidth, newHeight);
 		Bitmap bitmap = Bitmap.createBitmap(map, 0, 0, width, height, matrix, true);
