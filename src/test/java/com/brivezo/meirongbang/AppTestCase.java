@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.brivezo.meirongbang.application.KApplication;
 import com.brivezo.meirongbang.untils.SPUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.concurrent.Callable;
 
@@ -32,6 +33,9 @@ public abstract class AppTestCase {
         app = (KApplication) RuntimeEnvironment.getApplication();
         StubServer.start(app.getString(R.string.server_url));
         StubServer.reset();
+        // The reset server hands out image addresses afresh: an image cached by an earlier test must not show.
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
     }
 
     /** Runs the main looper until the condition holds: the server's replies come back on other threads. */

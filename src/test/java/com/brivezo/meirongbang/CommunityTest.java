@@ -36,7 +36,6 @@ import com.brivezo.meirongbang.model.CheckImgBean;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.internal.LoadingLayout;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -74,14 +73,11 @@ public class CommunityTest extends AppTestCase {
             + "\"time\":\"\",\"floor_num\":\"3\"}";
 
     @Before
-    public void clearPickedAndCachedImages() {
+    public void clearPickedImages() {
         // The picked images live in a singleton that the screens clear only when they are destroyed.
         CheckImgBean.getImgBean().getListImg().clear();
         CheckImgBean.getImgBean().getReMoveList().clear();
         CheckImgBean.getImgBean().mCount = 0;
-        // The reset stub server hands out image addresses afresh, so another test's image must not be cached.
-        ImageLoader.getInstance().clearMemoryCache();
-        ImageLoader.getInstance().clearDiskCache();
     }
 
     // ---- the jobs ----
