@@ -36,8 +36,6 @@ import com.brivezo.meirongbang.model.CheckImgBean;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.internal.LoadingLayout;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -47,7 +45,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -599,19 +596,5 @@ public class CommunityTest extends AppTestCase {
         }
         in.close();
         return out.toByteArray();
-    }
-
-    /** Stops the stub server and answers every request with HTTP 500 in its place. */
-    private HttpServer failingServer() throws IOException {
-        StubServer.stop();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 6060), 0);
-        http.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(500, -1);
-                exchange.close();
-            }
-        });
-        http.start();
-        return http;
     }
 }
