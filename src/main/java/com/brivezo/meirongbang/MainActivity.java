@@ -47,6 +47,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
 	private void findView() {
 		fragmentList = new ArrayList<Fragment>();
+		// 界面重建后 ViewPager 用恢复的 MyFragment，不再调用 getItem
+		Fragment my = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_home + ":1");
+		if (my != null) {
+			fragmentList.add(my);
+		}
 		vp_home = (BanSlideViewPager) findViewById(R.id.vp_home);
 		rg_home = (RadioGroup) findViewById(R.id.rg_home);
 		rg_home.setOnCheckedChangeListener(this);
