@@ -1,5 +1,6 @@
 package com.brivezo.meirongbang;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,6 +39,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,6 +77,17 @@ public class AccountTest extends AppTestCase {
                 return ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 120;
             }
         });
+    }
+
+    /** J8 after the screen is recreated: logging in still refreshes the restored My tab. */
+    @Test
+    public void logInRefreshesTheMyTabAfterRecreation() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.recreate().get();
+        View my = tab(main, 1);
+        my.findViewById(R.id.btn_login).performClick();
+        logIn(next(main, LoginActivity.class), "13800000001", "123456");
+        assertEquals(View.VISIBLE, my.findViewById(R.id.rl_child).getVisibility());
     }
 
     /** J5: code with a 60 s countdown, submit (no second code request), then the new user logs in. */
@@ -243,11 +258,25 @@ public class AccountTest extends AppTestCase {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         View join = tab(main, 3);
         join.findViewById(R.id.rl_artificer).performClick();
-        assertEquals("技师注册", text(next(main, RegistWebActivity.class), R.id.tv_title));
+        RegistWebActivity web = next(main, RegistWebActivity.class);
+        assertEquals("技师注册", text(web, R.id.tv_title));
         assertEquals(app.getString(R.string.server_url) + "/beauty/artificerRegister.html", PostingWebView.url);
         assertEquals(200, PostingWebView.code);
         assertTrue(PostingWebView.page.contains("<title>技师注册</title>"));
         assertTrue(PostingWebView.page.contains("手机号：13800000001"));
+        // The page's file input opens the image chooser, and the picked image goes back to the page.
+        WebView view = (WebView) web.findViewById(R.id.web);
+        final Uri[][] picked = new Uri[1][];
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, new ValueCallback<Uri[]>() {
+            public void onReceiveValue(Uri[] value) {
+                picked[0] = value;
+            }
+        }, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        Uri image = Uri.parse("content://media/external/images/media/1");
+        shadowOf(web).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
+        assertArrayEquals(new Uri[] { image }, picked[0]);
         join.findViewById(R.id.rl_shop).performClick();
         next(main, RegistWebActivity.class);
         assertTrue(PostingWebView.url.endsWith("/beauty/shopRegister.html"));

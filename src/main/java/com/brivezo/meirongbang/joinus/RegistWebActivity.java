@@ -150,6 +150,7 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	public ValueCallback<Uri> mUploadMessage;
+	public ValueCallback<Uri[]> mFilePathCallback;
 	public final static int FILECHOOSER_RESULTCODE = 1;
 
 	private class WebViewClient extends WebChromeClient {
@@ -188,15 +189,30 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
 			i.setType("image/*");
 			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
 		}
+
+		// Android 5.0 及以上
+		@Override
+		public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+			mFilePathCallback = filePathCallback;
+			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+			i.addCategory(Intent.CATEGORY_OPENABLE);
+			i.setType("image/*");
+			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
+			return true;
+		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == FILECHOOSER_RESULTCODE) {
+			Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
+			if (null != mFilePathCallback) {
+				mFilePathCallback.onReceiveValue(result == null ? null : new Uri[] { result });
+				mFilePathCallback = null;
+			}
 			if (null == mUploadMessage){
                 return;
             }
-			Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
 		}
