@@ -72,6 +72,7 @@ public class ChooseArtificerAdapter extends BaseAdapter {
         rl.height = DensityUtils.getImageHeight(app.getHeight(), 90);
         rl.width = DensityUtils.getImageWeight(app.getWidth(), 90);
         holder.iv_image.setLayoutParams(rl);
+        holder.tv_distance.setText("");
         try {
             if (getItem(i).has("location_y") && getItem(i).has("location_x")
                     && !TextUtils.isEmpty(SPUtils.getString(mContext, "location_service"))) {

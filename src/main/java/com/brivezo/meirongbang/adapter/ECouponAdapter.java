@@ -82,8 +82,9 @@ public class ECouponAdapter extends BaseAdapter {
 				vh.tv_name.setText(getItem(position).getString("name"));
 				vh.tv_end_time.setText("截止时间："
 						+ getItem(position).getString("time"));
-				// For gifts, status is optional and only "0" and "1" change the label. Any other
-				// or missing status leaves the label the recycled row last showed.
+				// For gifts, status is optional and only "0" and "1" set the label. Any other
+				// or missing status leaves it empty.
+				vh.tv_state.setText("");
 				if (getItem(position).has("status")) {
 					if ("0".equals(getItem(position).getString("status"))) {
 						vh.tv_state.setText("未过期");

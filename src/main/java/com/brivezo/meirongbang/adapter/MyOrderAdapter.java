@@ -100,6 +100,13 @@ public class MyOrderAdapter extends BaseAdapter {
 		} else {
 			pHolder = (Holder) convertView.getTag(R.id.tag_holder);
 		}
+		// Cleared first, so a missing field leaves the recycled row without another order's text
+		// and tap.
+		pHolder.tv_title.setText("");
+		pHolder.tv_price.setText("");
+		pHolder.tv_number.setText("");
+		pHolder.tv_state.setText("");
+		pHolder.tv_state.setOnClickListener(null);
 		try {
 			RelativeLayout.LayoutParams ll = (RelativeLayout.LayoutParams) pHolder.iv_image
 					.getLayoutParams();
@@ -132,7 +139,7 @@ public class MyOrderAdapter extends BaseAdapter {
 						R.color.order_complete));
 				break;
 
-			// Any other status leaves the label text and colour the recycled view last had.
+			// Any other status leaves the label empty, in the colour the recycled view last had.
 			default:
 				break;
 			}

@@ -110,8 +110,8 @@ public class OrderStoreAdapter extends BaseAdapter {
 			pHolder.tv_num.setText(getItem(position).getString("user_num"));
 			pHolder.tv_address.setText(getItem(position).getString("address"));
 			// The item's location_y is used as latitude and location_x as longitude. Without both
-			// keys (or a saved device position) tv_distance is not touched, so a recycled view keeps
-			// the previous store's distance.
+			// keys (or a saved device position) tv_distance stays empty.
+			pHolder.tv_distance.setText("");
 			if (getItem(position).has("location_y")
 					&& getItem(position).has("location_x")
 					&& !TextUtils.isEmpty(SPUtils.getString(mContext, "location_service"))) {

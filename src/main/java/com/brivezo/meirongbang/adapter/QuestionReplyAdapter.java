@@ -108,11 +108,13 @@ public class QuestionReplyAdapter extends BaseAdapter {
 			pHolder.tv_content.setText(ss);
 			pHolder.tv_time.setText(dataObj.getString("time"));
 			pHolder.tv_num.setText(dataObj.getString("floor_num") + " 回答");
-			// The nested adapter is built and attached once, and later binds only refresh it. It
-			// keeps the list reference given to this adapter's constructor.
+			// The nested adapter is built once and attached to each new row view; later binds only
+			// refresh it. It keeps the list reference given to this adapter's constructor.
 			if (adapter == null) {
 				adapter = new QuestionReplyListAdapter(qeuestionList,
 						mContext, app);
+			}
+			if (pHolder.lv_reply.getAdapter() != adapter) {
 				pHolder.lv_reply.setAdapter(adapter);
 			} else {
 				adapter.notifyDataSetChanged();
