@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ public class AdapterTest extends AppTestCase {
         BaseAdapter artificers = new ChooseArtificerAdapter(app, items(near, nowhere), app);
         row = artificers.getView(0, null, parent);
         assertTrue(text(row, R.id.tv_distance).length() > 0);
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.ll_level)).getChildCount()); // a level icon for each five begun
         assertEquals("", text(artificers.getView(1, row, parent), R.id.tv_distance));
         // A gift without a status shows no state.
         BaseAdapter gifts = new ECouponAdapter(app, app, items("{id:'1',name:'面膜',time:'2027-01-01',status:'1'}",

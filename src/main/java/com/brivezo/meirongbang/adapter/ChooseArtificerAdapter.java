@@ -97,7 +97,7 @@ public class ChooseArtificerAdapter extends BaseAdapter {
     private void setLevel(LinearLayout ll_level, int level) {
         int baseNum = 5;
         for (int i = 0; i < level; i++) {
-            if (i != 0 && i % baseNum == 0) {
+            if (i % baseNum == 0) {
                 ImageView imageView = new ImageView(mContext);
                 imageView.setBackgroundResource(R.drawable.grade);
                 LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(32, 29);

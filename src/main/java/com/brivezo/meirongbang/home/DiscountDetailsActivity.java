@@ -422,9 +422,7 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 			int baseNum = 5;
 			try {
 				for (int i = 0; i < Integer.valueOf(artificerObj.getString("credit_level")); i++) {
-					if (i == 0) {
-
-					} else if (i % baseNum == 0) {
+					if (i % baseNum == 0) {
 						ImageView imageView = new ImageView(this);
 						imageView.setBackgroundResource(R.drawable.grade);
 						LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(32, 29);

@@ -428,7 +428,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 	private void setLevel() {
 		try {
 			for (int i = 0; i < Integer.valueOf(artificerObj.getString("credit_level")); i++) {
-				if (i != 0 && i % 5 == 0) {
+				if (i % 5 == 0) {
 					ImageView image = new ImageView(this);
 					image.setBackgroundResource(R.drawable.grade);
 					LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(32, 29);
