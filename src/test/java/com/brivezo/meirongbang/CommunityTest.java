@@ -278,36 +278,31 @@ public class CommunityTest extends AppTestCase {
             PullToRefreshListView lv = list(s, tab);
             waitRows(lv, 20);
             assertPullUpLabels(lv);
+            failedPull(lv, false, 20);
             pull(lv, true);
             waitRows(lv, 22);
             pull(lv, true);
             waitRows(lv, 22);
             assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
-            HttpServer failing = failingServer();
-            try {
-                pull(lv, true);
-                waitRows(lv, 22);
-            } finally {
-                failing.stop(0);
-                StubServer.start(app.getString(R.string.server_url));
-            }
+            failedPull(lv, true, 22);
             pull(lv, true);
             waitRows(lv, 22);
         }
     }
 
-    /** A topic's four view filters, and reloads after a filter change or a reply that start again from page 0. */
+    /** A topic's four view filters, failed pulls that stop in place, and reloads after a filter change or a reply that start again from page 0. */
     @Test
     public void replyFiltersAndReloadsStartFromTheFirstPage() throws Exception {
         login("13800000001", "123456");
-        for (int i = 1; i <= 20; i++) {
-            post("topicReply.html", "phone=13800000001&password=123456&topic_id=822&reply_content=r" + i);
-        }
+        postReplies("topicReply.html", "topic_id=822&reply_content=r");
         TopicRelayActivity relay = Robolectric.buildActivity(TopicRelayActivity.class,
                 new Intent(app, TopicRelayActivity.class).putExtra("content", TOPIC_822)).setup().get();
         PullToRefreshListView lv = (PullToRefreshListView) relay.findViewById(R.id.lv_reply);
         waitRows(lv, 20);
         assertPullUpLabels(lv);
+        failedPull(lv, false, 20);
+        failedPull(lv, true, 20);
+        postReplies("topicReply.html", "topic_id=822&reply_content=r");
         pull(lv, true);
         waitRows(lv, 24);
         String[] titles = { "全部", "只看楼主", "最新回复", "只看图片" };
@@ -326,14 +321,15 @@ public class CommunityTest extends AppTestCase {
         relay.findViewById(R.id.rl_send).performClick();
         waitFor(rowsAre(lv, 20, "1"));
 
-        for (int i = 1; i <= 20; i++) {
-            post("questionReply.html", "phone=13800000001&password=123456&question_id=922&reply_content=a" + i);
-        }
+        postReplies("questionReply.html", "question_id=922&reply_content=a");
         QuestionReplyActivity q = Robolectric.buildActivity(QuestionReplyActivity.class,
                 new Intent(app, QuestionReplyActivity.class).putExtra("content", QUESTION_922)).setup().get();
         PullToRefreshListView answers = (PullToRefreshListView) q.findViewById(R.id.lv_reply);
         waitRows(answers, 20);
         assertPullUpLabels(answers);
+        failedPull(answers, false, 20);
+        failedPull(answers, true, 20);
+        postReplies("questionReply.html", "question_id=922&reply_content=a");
         pull(answers, true);
         waitRows(answers, 23);
         ((EditText) q.findViewById(R.id.et_content)).setText("同问");
@@ -515,6 +511,18 @@ public class CommunityTest extends AppTestCase {
         }
     }
 
+    /** A pull while the server answers HTTP 500: the indicator stops and the list keeps its n rows. The server restarts from its seed. */
+    private void failedPull(PullToRefreshListView lv, boolean up, int n) throws Exception {
+        HttpServer failing = failingServer();
+        try {
+            pull(lv, up);
+            waitRows(lv, n);
+        } finally {
+            failing.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
+    }
+
     private static void assertPullUpLabels(PullToRefreshListView lv) throws Exception {
         Method m = PullToRefreshBase.class.getDeclaredMethod("getFooterLayout");
         m.setAccessible(true);
@@ -586,6 +594,13 @@ public class CommunityTest extends AppTestCase {
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes("UTF-8"));
         assertTrue(new String(readAll(c.getInputStream()), "UTF-8").contains("\"status\":\"1\""));
+    }
+
+    /** Twenty replies by the first seed user; the form ends with the reply text, numbered 1 to 20. */
+    private void postReplies(String path, String form) throws IOException {
+        for (int i = 1; i <= 20; i++) {
+            post(path, "phone=13800000001&password=123456&" + form + i);
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

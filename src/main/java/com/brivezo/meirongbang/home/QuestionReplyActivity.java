@@ -298,6 +298,7 @@ public class QuestionReplyActivity extends BaseActivity implements View.OnClickL
             page = currPage;
             loadMore = false;
         }
+        refresh = false;
         lv_reply.onRefreshComplete();
         // 设置最后更新的时间
         lv_reply.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());

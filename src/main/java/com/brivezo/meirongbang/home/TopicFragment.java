@@ -297,6 +297,7 @@ public class TopicFragment extends BaseFragment {
             page = currPage;
             loadMore = false;
         }
+        refresh = false;
         lv_topic.onRefreshComplete();
         lv_topic.getLoadingLayoutProxy().setLastUpdatedLabel(
                 DateUntil.getCurrentDateTime());

@@ -666,6 +666,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 			page = currPage;
 			loadMore = false;
 		}
+		refresh = false;
 		lv_reply.onRefreshComplete();
 		lv_reply.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}
