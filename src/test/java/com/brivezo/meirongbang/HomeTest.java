@@ -47,11 +47,15 @@ import com.brivezo.meirongbang.untils.SPUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -61,6 +65,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +77,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import server.StubServer;
 
 /** J14-J24 and J36: home and browsing against the stub server. */
 @Config(shadows = HomeTest.PostingWebView.class)
@@ -319,6 +326,21 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    public void shopProjectsStayAfterAFailedReload() throws Exception {
+        OrderStoreActivity stores = Robolectric.setupActivity(OrderStoreActivity.class);
+        GridView grid = grid(stores);
+        waitRows(grid, 6);
+        tap(grid, indexOf(grid, "1001"));
+        ShopDetailsActivity shop = next(stores, ShopDetailsActivity.class);
+        GridView projects = (GridView) shop.findViewById(R.id.gv_project);
+        waitRows(projects, 2);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) shop.findViewById(R.id.scroll);
+        failedPull(pull, true);
+        pullAndWait(pull, false);
+        assertEquals(2, count(projects));
+    }
+
+    @Test
     public void bookVisitListsProjectsAndTechniciansWithTheirFilters() throws Exception {
         OrderVisitActivity visit = Robolectric.setupActivity(OrderVisitActivity.class);
         View projectsPage = page(visit, 0);
@@ -405,6 +427,18 @@ public class HomeTest extends AppTestCase {
         waitRows(list, 0);
         ((RadioButton) tabs.getChildAt(2)).performClick();
         waitRows(list, 1);
+    }
+
+    @Test
+    public void technicianCommentsStayAfterAFailedReload() throws Exception {
+        ArtificerCommentActivity screen = Robolectric.buildActivity(ArtificerCommentActivity.class,
+                new Intent(app, ArtificerCommentActivity.class).putExtra("id", "2002")).setup().get();
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_comment)).getRefreshableView();
+        waitRows(list, 1);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.lv_comment);
+        failedPull(pull, true);
+        pullAndWait(pull, false);
+        assertEquals(1, count(list));
     }
 
     @Test
@@ -564,6 +598,60 @@ public class HomeTest extends AppTestCase {
         } else {
             listener.onPullUpToRefresh(view);
         }
+    }
+
+    /** A pull with its spinner showing, as a user's pull shows it; waits until the screen stops the spinner. */
+    private static void pullAndWait(final PullToRefreshBase<?> view, boolean down) throws Exception {
+        view.setRefreshing(false);
+        pull(view, down);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !view.isRefreshing();
+            }
+        });
+        settle();
+    }
+
+    /** pullAndWait with the server answering HTTP 500. */
+    private void failedPull(PullToRefreshBase<?> view, boolean down) throws Exception {
+        HttpServer failing = failingServer();
+        try {
+            pullAndWait(view, down);
+        } finally {
+            failing.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
+    }
+
+    /** The "page" form field that a tap on the view sends to path, read by a server in the stub server's place. */
+    private String sentPage(String path, View view) throws Exception {
+        final List<String> pages = new CopyOnWriteArrayList<String>();
+        StubServer.stop();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 6060), 0);
+        http.createContext("/beauty/" + path, new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                for (String field : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
+                    if (field.startsWith("page=")) {
+                        pages.add(field.substring(5));
+                    }
+                }
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
+        http.start();
+        try {
+            view.performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !pages.isEmpty();
+                }
+            });
+        } finally {
+            http.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
+        return pages.get(0);
     }
 
     /** Waits for n rows, then lets any other reply in flight arrive. */

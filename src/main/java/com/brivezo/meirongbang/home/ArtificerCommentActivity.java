@@ -229,8 +229,8 @@ public class ArtificerCommentActivity extends BaseActivity implements View.OnCli
 	}
 	
 	private void initListView() {
-		// The flags are reset only after the response has been merged, so each request's mode
-		// applies once.
+		// The flags are reset after the response has been merged (completedFailed resets them when
+		// it fails), so each request's mode applies once.
 		refresh = false;
 		loadMore = false;
 		if (adapter == null) {
@@ -386,6 +386,8 @@ public class ArtificerCommentActivity extends BaseActivity implements View.OnCli
 		if (loadMore) {
 			page= currPage;
 		}
+		loadMore = false;
+		refresh = false;
 		lv_comment.onRefreshComplete();
 		lv_comment.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}

@@ -403,6 +403,7 @@ public class ArtificerProjectListActivity extends BaseActivity implements
 			page = currPage;
 			loadMore = false;
 		}
+		refresh = false;
 		sv_art.onRefreshComplete();
 		sv_art.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}

@@ -95,7 +95,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 	private int currPage = page; 
 	/**
 	 * loadMore marks an in-flight pull-up. refresh makes the next initData replace the list
-	 * instead of appending to it; initGridView clears it again.
+	 * instead of appending to it; initGridView or completedFailed clears it again.
 	 */
 	private boolean loadMore = false,refresh=false;
 	
@@ -716,6 +716,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 			page = currPage;
 			loadMore = false;
 		}
+		refresh = false;
 		gv_project.onRefreshComplete();
 		gv_project.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}

@@ -836,6 +836,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 			page = currPage;
 			loadMore = false;
 		}
+		refresh = false;
 		scroll.onRefreshComplete();
 		scroll.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}
