@@ -75,8 +75,7 @@ class HomeApi implements StubServer.Api {
             }
             return StubServer.ok(StubServer.page(sort(rows, req.need("sort_type"), "present_price"), req));
         } else if (path.equals("brandList.html")) {
-            // Every brand whose name holds the keyword: the app sends the page of the list
-            // behind the popup, which is not a page of brands.
+            // Every brand whose name holds the keyword, all on the first page that the app asks for.
             List<String> names = new ArrayList<String>();
             for (String brand : store.brands) {
                 if (brand.contains(req.get("search_keyword"))) {

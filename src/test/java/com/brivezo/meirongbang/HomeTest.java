@@ -288,6 +288,20 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    public void shopsKeepTheirRowsAfterAFailedReloadAndBrandsStartAtTheirFirstPage() throws Exception {
+        OrderStoreActivity screen = Robolectric.setupActivity(OrderStoreActivity.class);
+        GridView grid = grid(screen);
+        waitRows(grid, 6);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.gv_project);
+        // A failed pull-down stops its spinner, and the next pull-up adds to the rows rather than replacing them.
+        failedPull(pull, true);
+        pullAndWait(pull, false);
+        assertEquals(6, count(grid));
+        // The list is on page 1 now; the brand popup still asks for the first page of brands.
+        assertEquals("0", sentPage("brandList.html", screen.findViewById(R.id.tab1)));
+    }
+
+    @Test
     public void shopDetailsShowProjectsCollectAndComments() throws Exception {
         login("13800000001", "123456");
         OrderStoreActivity stores = Robolectric.setupActivity(OrderStoreActivity.class);

@@ -180,7 +180,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 	private void requestBrankList(String search_keyword) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("search_keyword", search_keyword);
-		map.put("page", page);
+		map.put("page", 0);
 		map.put("total", total);
 		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/brandList.html", map, new BrankHandler());
 	}
@@ -438,8 +438,8 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		// Each edit sends a new brand request with the trimmed keyword. It uses the same page and
-		// total fields as the artificer list.
+		// Each edit sends a new brand request with the trimmed keyword, for the first page of
+		// brands.
 		String key = et_search.getText().toString().trim();
 		requestBrankList(key);
 	}

@@ -291,7 +291,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 	private void requestBrankList(String search_keyword) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("search_keyword", search_keyword);
-		map.put("page", page);
+		map.put("page", 0);
 		map.put("total", total);
 		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/brandList.html", map, new BrankHandler());
 	}

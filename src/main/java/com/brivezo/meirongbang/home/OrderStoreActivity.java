@@ -215,7 +215,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 	private void requestBrankList(String search_keyword){
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("search_keyword", search_keyword);
-		map.put("page", page);
+		map.put("page", 0);
 		map.put("total", total);
 		HttpUtils.post(this, "http://203.0.113.10:6060/beauty/brandList.html", map, new BrankHandler());
 	}
