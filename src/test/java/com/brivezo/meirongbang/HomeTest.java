@@ -13,7 +13,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -398,6 +400,33 @@ public class HomeTest extends AppTestCase {
         techPage.findViewById(R.id.tab1).performClick();
         tap((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.lv_brank), 0); // 花漾
         waitRows(techs, 0);
+    }
+
+    @Test
+    public void bookVisitListsStopFailedPullsAndShowAgainInANewView() throws Exception {
+        OrderVisitActivity visit = Robolectric.setupActivity(OrderVisitActivity.class);
+        PullToRefreshGridView projectsPull = (PullToRefreshGridView) page(visit, 0).findViewById(R.id.gv_project);
+        waitRows(projectsPull.getRefreshableView(), 12);
+        failedPull(projectsPull, true);
+        ((RadioButton) ((RadioGroup) visit.findViewById(R.id.rg_order)).getChildAt(1)).performClick();
+        View techPage = page(visit, 1);
+        PullToRefreshListView techsPull = (PullToRefreshListView) techPage.findViewById(R.id.lv_project);
+        waitRows(techsPull.getRefreshableView(), 6);
+        failedPull(techsPull, true);
+        pullAndWait(techsPull, false);
+        assertEquals("0", sentPage("brandList.html", techPage.findViewById(R.id.tab1)));
+        // A page's view destroyed and made again (FragmentPagerAdapter detaches pages it drops) lists its rows again.
+        FragmentManager fm = visit.getSupportFragmentManager();
+        for (int i = 1; i >= 0; i--) {
+            Fragment f = fm.findFragmentByTag("android:switcher:" + R.id.vp_order + ":" + i);
+            fm.beginTransaction().detach(f).commit();
+            fm.executePendingTransactions();
+            fm.beginTransaction().attach(f).commit();
+            fm.executePendingTransactions();
+        }
+        waitRows(((PullToRefreshListView) page(visit, 1).findViewById(R.id.lv_project)).getRefreshableView(), 6);
+        ((RadioButton) ((RadioGroup) visit.findViewById(R.id.rg_order)).getChildAt(0)).performClick();
+        waitRows(((PullToRefreshGridView) page(visit, 0).findViewById(R.id.gv_project)).getRefreshableView(), 12);
     }
 
     @Test

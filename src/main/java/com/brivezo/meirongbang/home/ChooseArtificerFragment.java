@@ -127,6 +127,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.f_choose_artificer, null);
+		adapter = null; brandAdapter = null; categoryAdapter = null;
 		findView();
 		findPopView();
 		// isPrepared is set only after all views are found, because initIndicator uses lv_project.
@@ -192,8 +193,8 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 
 	private void initListView() {
 		refresh = false;
-		// The adapter is built once around projectList. Later loads change that list and only
-		// notify.
+		// The adapter is built once for each view, around projectList. Later loads change that list
+		// and only notify.
 		if (adapter == null) {
 			adapter = new ChooseArtificerAdapter(app, projectList, mContext);
 			lv_project.setAdapter(adapter);

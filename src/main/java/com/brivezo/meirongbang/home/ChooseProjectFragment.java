@@ -244,6 +244,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 		if (!isPrepared || !isVisible) {
 			return;
 		}
+		page = 0; currPage = 0;
 		initView();
 	}
 
@@ -251,6 +252,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.f_choose_project, null);
+		adapter = null; brandAdapter = null; categoryAdapter = null;
 		findView();
 		findPopView();
 		isPrepared = true;
