@@ -439,7 +439,7 @@ public class HomeTest extends AppTestCase {
         waitRows(projects, 2);
         assertEquals("王晓雅", text(page, R.id.tv_name));
         assertEquals("好评(3条)", text(page, R.id.positive_comment_num));
-        assertEquals(3, ((android.view.ViewGroup) page.findViewById(R.id.ll_level)).getChildCount());
+        assertEquals(4, ((android.view.ViewGroup) page.findViewById(R.id.ll_level)).getChildCount());
         View star = page.findViewById(R.id.rb_collect);
         waitFor(selected(star, true));
         page.findViewById(R.id.tv_collect).performClick();
@@ -451,6 +451,21 @@ public class HomeTest extends AppTestCase {
         waitRows(projects, 2);
         tap(projects, 0);
         assertEquals(item(projects, 0).getString("id"), next(page, ProjectDetailsActivity.class).getIntent().getStringExtra("project_id"));
+    }
+
+    @Test
+    public void technicianPageShowsALowLevelAndKeepsItsProjectsAfterAFailedReload() throws Exception {
+        ArtificerProjectListActivity low = Robolectric.buildActivity(ArtificerProjectListActivity.class,
+                new Intent(app, ArtificerProjectListActivity.class).putExtra("content", technician("2002").toString())).setup().get();
+        assertEquals(1, ((android.view.ViewGroup) low.findViewById(R.id.ll_level)).getChildCount()); // level 4
+        ArtificerProjectListActivity page = Robolectric.buildActivity(ArtificerProjectListActivity.class,
+                new Intent(app, ArtificerProjectListActivity.class).putExtra("content", technician("2001").toString())).setup().get();
+        GridView projects = (GridView) page.findViewById(R.id.gv_project);
+        waitRows(projects, 2);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) page.findViewById(R.id.sv_art);
+        failedPull(pull, true);
+        pullAndWait(pull, false);
+        assertEquals(2, count(projects));
     }
 
     @Test

@@ -271,7 +271,7 @@ public class ArtificerProjectListActivity extends BaseActivity implements
 
 			int baseNum = 5;
 			for (int i = 0; i < num; i++) {
-				if (!(i == 0) && i % baseNum == 0) {
+				if (i % baseNum == 0) {
 					final ImageView iv_level = new ImageView(
 							ArtificerProjectListActivity.this);
 					iv_level.setBackgroundResource(R.drawable.grade);
