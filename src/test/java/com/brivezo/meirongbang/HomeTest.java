@@ -13,7 +13,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -47,11 +49,15 @@ import com.brivezo.meirongbang.untils.SPUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -61,6 +67,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,6 +79,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import server.StubServer;
 
 /** J14-J24 and J36: home and browsing against the stub server. */
 @Config(shadows = HomeTest.PostingWebView.class)
@@ -281,6 +290,20 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    public void shopsKeepTheirRowsAfterAFailedReloadAndBrandsStartAtTheirFirstPage() throws Exception {
+        OrderStoreActivity screen = Robolectric.setupActivity(OrderStoreActivity.class);
+        GridView grid = grid(screen);
+        waitRows(grid, 6);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.gv_project);
+        // A failed pull-down stops its spinner, and the next pull-up adds to the rows rather than replacing them.
+        failedPull(pull, true);
+        pullAndWait(pull, false);
+        assertEquals(6, count(grid));
+        // The list is on page 1 now; the brand popup still asks for the first page of brands.
+        assertEquals("0", sentPage("brandList.html", screen.findViewById(R.id.tab1)));
+    }
+
+    @Test
     public void shopDetailsShowProjectsCollectAndComments() throws Exception {
         login("13800000001", "123456");
         OrderStoreActivity stores = Robolectric.setupActivity(OrderStoreActivity.class);
@@ -316,6 +339,21 @@ public class HomeTest extends AppTestCase {
         waitRows(list, 2);
         ((RadioButton) tabs.getChildAt(3)).performClick();
         waitRows(list, 0);
+    }
+
+    @Test
+    public void shopProjectsStayAfterAFailedReload() throws Exception {
+        OrderStoreActivity stores = Robolectric.setupActivity(OrderStoreActivity.class);
+        GridView grid = grid(stores);
+        waitRows(grid, 6);
+        tap(grid, indexOf(grid, "1001"));
+        ShopDetailsActivity shop = next(stores, ShopDetailsActivity.class);
+        GridView projects = (GridView) shop.findViewById(R.id.gv_project);
+        waitRows(projects, 2);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) shop.findViewById(R.id.scroll);
+        failedPull(pull, true);
+        pullAndWait(pull, false);
+        assertEquals(2, count(projects));
     }
 
     @Test
@@ -365,6 +403,33 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
+    public void bookVisitListsStopFailedPullsAndShowAgainInANewView() throws Exception {
+        OrderVisitActivity visit = Robolectric.setupActivity(OrderVisitActivity.class);
+        PullToRefreshGridView projectsPull = (PullToRefreshGridView) page(visit, 0).findViewById(R.id.gv_project);
+        waitRows(projectsPull.getRefreshableView(), 12);
+        failedPull(projectsPull, true);
+        ((RadioButton) ((RadioGroup) visit.findViewById(R.id.rg_order)).getChildAt(1)).performClick();
+        View techPage = page(visit, 1);
+        PullToRefreshListView techsPull = (PullToRefreshListView) techPage.findViewById(R.id.lv_project);
+        waitRows(techsPull.getRefreshableView(), 6);
+        failedPull(techsPull, true);
+        pullAndWait(techsPull, false);
+        assertEquals("0", sentPage("brandList.html", techPage.findViewById(R.id.tab1)));
+        // A page's view destroyed and made again (FragmentPagerAdapter detaches pages it drops) lists its rows again.
+        FragmentManager fm = visit.getSupportFragmentManager();
+        for (int i = 1; i >= 0; i--) {
+            Fragment f = fm.findFragmentByTag("android:switcher:" + R.id.vp_order + ":" + i);
+            fm.beginTransaction().detach(f).commit();
+            fm.executePendingTransactions();
+            fm.beginTransaction().attach(f).commit();
+            fm.executePendingTransactions();
+        }
+        waitRows(((PullToRefreshListView) page(visit, 1).findViewById(R.id.lv_project)).getRefreshableView(), 6);
+        ((RadioButton) ((RadioGroup) visit.findViewById(R.id.rg_order)).getChildAt(0)).performClick();
+        waitRows(((PullToRefreshGridView) page(visit, 0).findViewById(R.id.gv_project)).getRefreshableView(), 12);
+    }
+
+    @Test
     public void technicianPageShowsProfileCollectAndProjects() throws Exception {
         login("13800000001", "123456");
         JSONObject row = technician("2001");
@@ -374,7 +439,7 @@ public class HomeTest extends AppTestCase {
         waitRows(projects, 2);
         assertEquals("王晓雅", text(page, R.id.tv_name));
         assertEquals("好评(3条)", text(page, R.id.positive_comment_num));
-        assertEquals(3, ((android.view.ViewGroup) page.findViewById(R.id.ll_level)).getChildCount());
+        assertEquals(4, ((android.view.ViewGroup) page.findViewById(R.id.ll_level)).getChildCount());
         View star = page.findViewById(R.id.rb_collect);
         waitFor(selected(star, true));
         page.findViewById(R.id.tv_collect).performClick();
@@ -386,6 +451,21 @@ public class HomeTest extends AppTestCase {
         waitRows(projects, 2);
         tap(projects, 0);
         assertEquals(item(projects, 0).getString("id"), next(page, ProjectDetailsActivity.class).getIntent().getStringExtra("project_id"));
+    }
+
+    @Test
+    public void technicianPageShowsALowLevelAndKeepsItsProjectsAfterAFailedReload() throws Exception {
+        ArtificerProjectListActivity low = Robolectric.buildActivity(ArtificerProjectListActivity.class,
+                new Intent(app, ArtificerProjectListActivity.class).putExtra("content", technician("2002").toString())).setup().get();
+        assertEquals(1, ((android.view.ViewGroup) low.findViewById(R.id.ll_level)).getChildCount()); // level 4
+        ArtificerProjectListActivity page = Robolectric.buildActivity(ArtificerProjectListActivity.class,
+                new Intent(app, ArtificerProjectListActivity.class).putExtra("content", technician("2001").toString())).setup().get();
+        GridView projects = (GridView) page.findViewById(R.id.gv_project);
+        waitRows(projects, 2);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) page.findViewById(R.id.sv_art);
+        failedPull(pull, true);
+        pullAndWait(pull, false);
+        assertEquals(2, count(projects));
     }
 
     @Test
@@ -405,6 +485,18 @@ public class HomeTest extends AppTestCase {
         waitRows(list, 0);
         ((RadioButton) tabs.getChildAt(2)).performClick();
         waitRows(list, 1);
+    }
+
+    @Test
+    public void technicianCommentsStayAfterAFailedReload() throws Exception {
+        ArtificerCommentActivity screen = Robolectric.buildActivity(ArtificerCommentActivity.class,
+                new Intent(app, ArtificerCommentActivity.class).putExtra("id", "2002")).setup().get();
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_comment)).getRefreshableView();
+        waitRows(list, 1);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.lv_comment);
+        failedPull(pull, true);
+        pullAndWait(pull, false);
+        assertEquals(1, count(list));
     }
 
     @Test
@@ -564,6 +656,60 @@ public class HomeTest extends AppTestCase {
         } else {
             listener.onPullUpToRefresh(view);
         }
+    }
+
+    /** A pull with its spinner showing, as a user's pull shows it; waits until the screen stops the spinner. */
+    private static void pullAndWait(final PullToRefreshBase<?> view, boolean down) throws Exception {
+        view.setRefreshing(false);
+        pull(view, down);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !view.isRefreshing();
+            }
+        });
+        settle();
+    }
+
+    /** pullAndWait with the server answering HTTP 500. */
+    private void failedPull(PullToRefreshBase<?> view, boolean down) throws Exception {
+        HttpServer failing = failingServer();
+        try {
+            pullAndWait(view, down);
+        } finally {
+            failing.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
+    }
+
+    /** The "page" form field that a tap on the view sends to path, read by a server in the stub server's place. */
+    private String sentPage(String path, View view) throws Exception {
+        final List<String> pages = new CopyOnWriteArrayList<String>();
+        StubServer.stop();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 6060), 0);
+        http.createContext("/beauty/" + path, new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                for (String field : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
+                    if (field.startsWith("page=")) {
+                        pages.add(field.substring(5));
+                    }
+                }
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
+        http.start();
+        try {
+            view.performClick();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !pages.isEmpty();
+                }
+            });
+        } finally {
+            http.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
+        return pages.get(0);
     }
 
     /** Waits for n rows, then lets any other reply in flight arrive. */

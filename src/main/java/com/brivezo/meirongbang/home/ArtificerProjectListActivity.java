@@ -271,7 +271,7 @@ public class ArtificerProjectListActivity extends BaseActivity implements
 
 			int baseNum = 5;
 			for (int i = 0; i < num; i++) {
-				if (!(i == 0) && i % baseNum == 0) {
+				if (i % baseNum == 0) {
 					final ImageView iv_level = new ImageView(
 							ArtificerProjectListActivity.this);
 					iv_level.setBackgroundResource(R.drawable.grade);
@@ -403,6 +403,7 @@ public class ArtificerProjectListActivity extends BaseActivity implements
 			page = currPage;
 			loadMore = false;
 		}
+		refresh = false;
 		sv_art.onRefreshComplete();
 		sv_art.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}

@@ -127,6 +127,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.f_choose_artificer, null);
+		adapter = null; brandAdapter = null; categoryAdapter = null;
 		findView();
 		findPopView();
 		// isPrepared is set only after all views are found, because initIndicator uses lv_project.
@@ -180,7 +181,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 	private void requestBrankList(String search_keyword) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("search_keyword", search_keyword);
-		map.put("page", page);
+		map.put("page", 0);
 		map.put("total", total);
 		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/brandList.html", map, new BrankHandler());
 	}
@@ -192,8 +193,8 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 
 	private void initListView() {
 		refresh = false;
-		// The adapter is built once around projectList. Later loads change that list and only
-		// notify.
+		// The adapter is built once for each view, around projectList. Later loads change that list
+		// and only notify.
 		if (adapter == null) {
 			adapter = new ChooseArtificerAdapter(app, projectList, mContext);
 			lv_project.setAdapter(adapter);
@@ -438,8 +439,8 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		// Each edit sends a new brand request with the trimmed keyword. It uses the same page and
-		// total fields as the artificer list.
+		// Each edit sends a new brand request with the trimmed keyword, for the first page of
+		// brands.
 		String key = et_search.getText().toString().trim();
 		requestBrankList(key);
 	}

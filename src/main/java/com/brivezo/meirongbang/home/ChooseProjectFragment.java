@@ -244,6 +244,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 		if (!isPrepared || !isVisible) {
 			return;
 		}
+		page = 0; currPage = 0;
 		initView();
 	}
 
@@ -251,6 +252,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.f_choose_project, null);
+		adapter = null; brandAdapter = null; categoryAdapter = null;
 		findView();
 		findPopView();
 		isPrepared = true;
@@ -291,7 +293,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 	private void requestBrankList(String search_keyword) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("search_keyword", search_keyword);
-		map.put("page", page);
+		map.put("page", 0);
 		map.put("total", total);
 		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/brandList.html", map, new BrankHandler());
 	}

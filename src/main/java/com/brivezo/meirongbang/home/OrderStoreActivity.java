@@ -95,7 +95,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 	private int currPage = page; 
 	/**
 	 * loadMore marks an in-flight pull-up. refresh makes the next initData replace the list
-	 * instead of appending to it; initGridView clears it again.
+	 * instead of appending to it; initGridView or completedFailed clears it again.
 	 */
 	private boolean loadMore = false,refresh=false;
 	
@@ -215,7 +215,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 	private void requestBrankList(String search_keyword){
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("search_keyword", search_keyword);
-		map.put("page", page);
+		map.put("page", 0);
 		map.put("total", total);
 		HttpUtils.post(this, "http://203.0.113.10:6060/beauty/brandList.html", map, new BrankHandler());
 	}
@@ -716,6 +716,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 			page = currPage;
 			loadMore = false;
 		}
+		refresh = false;
 		gv_project.onRefreshComplete();
 		gv_project.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}
