@@ -244,7 +244,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 		if (!isPrepared || !isVisible) {
 			return;
 		}
-		page = 0; currPage = 0;
+		page = currPage = 0;
 		initView();
 	}
 
