@@ -49,8 +49,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,6 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -194,6 +198,31 @@ public class OrderTest extends AppTestCase {
         Intent comment = shadowOf(my).getNextStartedActivity();
         assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
         assertEquals("100004", comment.getStringExtra("order_id"));
+    }
+
+    /** J27: back on the screen after a second page the orders start again at the first; offline, a pull ends. */
+    @Test
+    public void myOrdersResumeAtTheFirstPageAndPullOffline() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            book("228", ""); // 21 orders
+        }
+        ActivityController<MyOrderActivity> c = Robolectric.buildActivity(MyOrderActivity.class).setup();
+        final MyOrderActivity my = c.get();
+        ListView lv = list(my, R.id.lv_comment);
+        waitRows(lv, 20);
+        pull(my, R.id.lv_comment, false);
+        waitRows(lv, 21);
+        c.pause().resume();
+        waitRows(lv, 20);
+
+        offline();
+        pull(my, R.id.lv_comment, false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !refreshing(my, R.id.lv_comment);
+            }
+        });
+        assertEquals(0, field(my, "page"));
     }
 
     /** J28: images from the picker and the camera, preview at the tapped one, removal, the rating check, then submit. */
@@ -577,6 +606,17 @@ public class OrderTest extends AppTestCase {
 
     private String http(String path, String form) throws Exception {
         return send(app.getString(R.string.server_url) + "/beauty/" + path, form.getBytes("UTF-8"))[1];
+    }
+
+    /** Books shop project 3002 for tomorrow as the pay page posts it (an AES token), with the coupon if any. */
+    private void book(String total, String couponId) throws Exception {
+        Date tomorrow = new Date(System.currentTimeMillis() + 86400000L);
+        String json = new JSONObject().put("phone", PHONE).put("password", "123456").put("project_id", "3002")
+                .put("shop_id", "1001").put("order_time", new SimpleDateFormat("yyyy-MM-dd 10:00").format(tomorrow))
+                .put("total_price", total).put("coupon_id", couponId).toString();
+        String[] reply = send(app.getString(R.string.server_url) + "/beauty/shopProjectOrder.html",
+                ("token=" + URLEncoder.encode(StubServer.encrypt(json), "UTF-8")).getBytes("UTF-8"));
+        assertEquals(reply[1], "200", reply[0]);
     }
 
     private JSONArray orders(String phone, String type) throws Exception {

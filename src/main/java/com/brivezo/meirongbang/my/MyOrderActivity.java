@@ -79,6 +79,7 @@ public class MyOrderActivity extends BaseActivity implements
 			requestData(type);
 		} else {
 			T.showShort(this, R.string.msg_no_connect);
+			mHandler.sendEmptyMessage(OLD_DATA);
 		}
 	}
 
