@@ -314,6 +314,28 @@ public class OrderTest extends AppTestCase {
         assertTrue(PostingWebView.reply[1].contains("补水面膜一盒"));
     }
 
+    /** J29: a coupon page loaded more adds to the list; a refresh after the usable coupons are used empties it. */
+    @Test
+    public void couponPagesAppendAndUsedCouponsLeave() throws Exception {
+        MyCouponActivity coupons = fromMyTab(R.id.rl_enpoun, MyCouponActivity.class);
+        ListView lv = list(coupons, R.id.lv_coupon);
+        waitRows(lv, 4);
+        set(coupons, "total", 2); // pages of two coupons
+        pull(coupons, R.id.lv_coupon, true);
+        waitRows(lv, 2);
+        pull(coupons, R.id.lv_coupon, false);
+        waitRows(lv, 4);
+
+        MyCouponActivity usable = Robolectric.buildActivity(MyCouponActivity.class,
+                new Intent().putExtra("type", "EnsureOrderActivity")).setup().get();
+        lv = list(usable, R.id.lv_coupon);
+        waitRows(lv, 2);
+        book("208", "601");
+        book("178", "602");
+        pull(usable, R.id.lv_coupon, true);
+        waitRows(lv, 0);
+    }
+
     /** J30: a project collected on its page shows in the collections with the seed's; each tab's row opens its page. */
     @Test
     public void collectionsFromMyTab() throws Exception {
@@ -565,6 +587,12 @@ public class OrderTest extends AppTestCase {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     private static void image(File file, int width, int height) throws Exception {
