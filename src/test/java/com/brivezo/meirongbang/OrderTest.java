@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -71,6 +72,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.StubServer;
 
@@ -404,6 +407,48 @@ public class OrderTest extends AppTestCase {
         waitRows(techs, 0); // the technician tab reloads, and an empty reply empties it
     }
 
+    /**
+     * J30: the project tab comes back at its first page and loads once, also when the screen is recreated on it;
+     * a failed pull ends the shop tab's spinner.
+     */
+    @Test
+    public void collectionsReloadAtTheFirstPageOnce() throws Exception {
+        for (int id = 3002; id <= 3020; id++) {
+            http("userToProject.html", "project_id=" + id + "&phone=" + PHONE + "&password=123456"); // 21 projects
+        }
+        ActivityController<MyCollectActivity> c = Robolectric.buildActivity(MyCollectActivity.class).setup();
+        tab(c.get(), R.id.rg_order, 2);
+        AbsListView projects = page(c.get(), 2, R.id.gv_project);
+        waitRows(projects, 20);
+        pull(pager(c.get(), 2, R.id.gv_project), false);
+        waitRows(projects, 21);
+        tab(c.get(), R.id.rg_order, 0);
+        tab(c.get(), R.id.rg_order, 2);
+        waitRows(projects, 20);
+
+        c.recreate(); // a rotation on the project tab
+        projects = page(c.get(), 2, R.id.gv_project);
+        waitRows(projects, 20);
+        settle();
+        assertEquals(20, rows(projects));
+
+        tab(c.get(), R.id.rg_order, 1);
+        waitRows(page(c.get(), 1, R.id.gv_project), 2);
+        final PullToRefreshBase<?> shops = pager(c.get(), 1, R.id.gv_project);
+        HttpServer failing = failingServer();
+        try {
+            pull(shops, true);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !shops.isRefreshing();
+                }
+            });
+        } finally {
+            failing.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
+    }
+
     // ---- the rules ----
 
     /**
@@ -435,6 +480,7 @@ public class OrderTest extends AppTestCase {
         StubServer.stop();
         final MyOrderActivity my = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
         final MyCollectActivity collect = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+        tab(collect, R.id.rg_order, 2); // the project tab loads when it is shown
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !refreshing(my, R.id.lv_comment) && !refreshing(collect, 0, R.id.lv_project)
@@ -530,13 +576,25 @@ public class OrderTest extends AppTestCase {
     /** A pull on the list, as the library reports it to the listener the screen registered. */
     @SuppressWarnings({ "rawtypes", "unchecked" })
     private static void pull(Activity a, int id, boolean down) throws Exception {
-        PullToRefreshBase v = (PullToRefreshBase) a.findViewById(id);
+        pull((PullToRefreshBase) a.findViewById(id), down);
+    }
+
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    private static void pull(PullToRefreshBase v, boolean down) throws Exception {
         v.setRefreshing(true);
         PullToRefreshBase.OnRefreshListener2 l = (PullToRefreshBase.OnRefreshListener2) field(v, "mOnRefreshListener2");
         if (down) {
             l.onPullDownToRefresh(v);
         } else {
             l.onPullUpToRefresh(v);
+        }
+    }
+
+    /** Lets the replies still in flight arrive. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 

@@ -72,6 +72,7 @@ public class UserProjectListFragment extends BaseFragment implements AdapterView
 		if (!isPrepared || !isVisible) {
 			return; 
 		}
+		page = currPage = 0;
 		initView();
 	}
 
@@ -233,7 +234,6 @@ public class UserProjectListFragment extends BaseFragment implements AdapterView
 		});
 
 		gv_project.setRefreshing(true);
-		initView();
 	}
 	/**
 	 * 设置选中状态

@@ -71,6 +71,7 @@ public class UserShopListFragment extends BaseFragment implements AdapterView.On
 		if (!isPrepared || !isVisible) {
 			return; 
 		}
+		page = currPage = 0;
 		initView();
 	}
 	@Override
