@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -49,8 +50,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -63,10 +67,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.StubServer;
 
@@ -196,6 +203,31 @@ public class OrderTest extends AppTestCase {
         assertEquals("100004", comment.getStringExtra("order_id"));
     }
 
+    /** J27: back on the screen after a second page the orders start again at the first; offline, a pull ends. */
+    @Test
+    public void myOrdersResumeAtTheFirstPageAndPullOffline() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            book("228", ""); // 21 orders
+        }
+        ActivityController<MyOrderActivity> c = Robolectric.buildActivity(MyOrderActivity.class).setup();
+        final MyOrderActivity my = c.get();
+        ListView lv = list(my, R.id.lv_comment);
+        waitRows(lv, 20);
+        pull(my, R.id.lv_comment, false);
+        waitRows(lv, 21);
+        c.pause().resume();
+        waitRows(lv, 20);
+
+        offline();
+        pull(my, R.id.lv_comment, false);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !refreshing(my, R.id.lv_comment);
+            }
+        });
+        assertEquals(0, field(my, "page"));
+    }
+
     /** J28: images from the picker and the camera, preview at the tapped one, removal, the rating check, then submit. */
     @Test
     public void commentWithPickedAndCameraImages() throws Exception {
@@ -285,6 +317,28 @@ public class OrderTest extends AppTestCase {
         assertTrue(PostingWebView.reply[1].contains("补水面膜一盒"));
     }
 
+    /** J29: a coupon page loaded more adds to the list; a refresh after the usable coupons are used empties it. */
+    @Test
+    public void couponPagesAppendAndUsedCouponsLeave() throws Exception {
+        MyCouponActivity coupons = fromMyTab(R.id.rl_enpoun, MyCouponActivity.class);
+        ListView lv = list(coupons, R.id.lv_coupon);
+        waitRows(lv, 4);
+        set(coupons, "total", 2); // pages of two coupons
+        pull(coupons, R.id.lv_coupon, true);
+        waitRows(lv, 2);
+        pull(coupons, R.id.lv_coupon, false);
+        waitRows(lv, 4);
+
+        MyCouponActivity usable = Robolectric.buildActivity(MyCouponActivity.class,
+                new Intent().putExtra("type", "EnsureOrderActivity")).setup().get();
+        lv = list(usable, R.id.lv_coupon);
+        waitRows(lv, 2);
+        book("208", "601");
+        book("178", "602");
+        pull(usable, R.id.lv_coupon, true);
+        waitRows(lv, 0);
+    }
+
     /** J30: a project collected on its page shows in the collections with the seed's; each tab's row opens its page. */
     @Test
     public void collectionsFromMyTab() throws Exception {
@@ -353,6 +407,48 @@ public class OrderTest extends AppTestCase {
         waitRows(techs, 0); // the technician tab reloads, and an empty reply empties it
     }
 
+    /**
+     * J30: the project tab comes back at its first page and loads once, also when the screen is recreated on it;
+     * a failed pull ends the shop tab's spinner.
+     */
+    @Test
+    public void collectionsReloadAtTheFirstPageOnce() throws Exception {
+        for (int id = 3002; id <= 3020; id++) {
+            http("userToProject.html", "project_id=" + id + "&phone=" + PHONE + "&password=123456"); // 21 projects
+        }
+        ActivityController<MyCollectActivity> c = Robolectric.buildActivity(MyCollectActivity.class).setup();
+        tab(c.get(), R.id.rg_order, 2);
+        AbsListView projects = page(c.get(), 2, R.id.gv_project);
+        waitRows(projects, 20);
+        pull(pager(c.get(), 2, R.id.gv_project), false);
+        waitRows(projects, 21);
+        tab(c.get(), R.id.rg_order, 0);
+        tab(c.get(), R.id.rg_order, 2);
+        waitRows(projects, 20);
+
+        c.recreate(); // a rotation on the project tab
+        projects = page(c.get(), 2, R.id.gv_project);
+        waitRows(projects, 20);
+        settle();
+        assertEquals(20, rows(projects));
+
+        tab(c.get(), R.id.rg_order, 1);
+        waitRows(page(c.get(), 1, R.id.gv_project), 2);
+        final PullToRefreshBase<?> shops = pager(c.get(), 1, R.id.gv_project);
+        HttpServer failing = failingServer();
+        try {
+            pull(shops, true);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !shops.isRefreshing();
+                }
+            });
+        } finally {
+            failing.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
+    }
+
     // ---- the rules ----
 
     /**
@@ -384,6 +480,7 @@ public class OrderTest extends AppTestCase {
         StubServer.stop();
         final MyOrderActivity my = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
         final MyCollectActivity collect = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
+        tab(collect, R.id.rg_order, 2); // the project tab loads when it is shown
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !refreshing(my, R.id.lv_comment) && !refreshing(collect, 0, R.id.lv_project)
@@ -479,13 +576,25 @@ public class OrderTest extends AppTestCase {
     /** A pull on the list, as the library reports it to the listener the screen registered. */
     @SuppressWarnings({ "rawtypes", "unchecked" })
     private static void pull(Activity a, int id, boolean down) throws Exception {
-        PullToRefreshBase v = (PullToRefreshBase) a.findViewById(id);
+        pull((PullToRefreshBase) a.findViewById(id), down);
+    }
+
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    private static void pull(PullToRefreshBase v, boolean down) throws Exception {
         v.setRefreshing(true);
         PullToRefreshBase.OnRefreshListener2 l = (PullToRefreshBase.OnRefreshListener2) field(v, "mOnRefreshListener2");
         if (down) {
             l.onPullDownToRefresh(v);
         } else {
             l.onPullUpToRefresh(v);
+        }
+    }
+
+    /** Lets the replies still in flight arrive. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 
@@ -538,6 +647,12 @@ public class OrderTest extends AppTestCase {
         throw new NoSuchFieldException(name);
     }
 
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
     private static void image(File file, int width, int height) throws Exception {
         Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.rgb(200, 80, 120));
@@ -577,6 +692,17 @@ public class OrderTest extends AppTestCase {
 
     private String http(String path, String form) throws Exception {
         return send(app.getString(R.string.server_url) + "/beauty/" + path, form.getBytes("UTF-8"))[1];
+    }
+
+    /** Books shop project 3002 for tomorrow as the pay page posts it (an AES token), with the coupon if any. */
+    private void book(String total, String couponId) throws Exception {
+        Date tomorrow = new Date(System.currentTimeMillis() + 86400000L);
+        String json = new JSONObject().put("phone", PHONE).put("password", "123456").put("project_id", "3002")
+                .put("shop_id", "1001").put("order_time", new SimpleDateFormat("yyyy-MM-dd 10:00").format(tomorrow))
+                .put("total_price", total).put("coupon_id", couponId).toString();
+        String[] reply = send(app.getString(R.string.server_url) + "/beauty/shopProjectOrder.html",
+                ("token=" + URLEncoder.encode(StubServer.encrypt(json), "UTF-8")).getBytes("UTF-8"));
+        assertEquals(reply[1], "200", reply[0]);
     }
 
     private JSONArray orders(String phone, String type) throws Exception {
