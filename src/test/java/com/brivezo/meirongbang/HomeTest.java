@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -43,15 +44,18 @@ import com.brivezo.meirongbang.home.ShopCommentActivity;
 import com.brivezo.meirongbang.home.ShopDetailsActivity;
 import com.brivezo.meirongbang.joinus.RegistWebActivity;
 import com.brivezo.meirongbang.service.LocationService;
+import com.brivezo.meirongbang.untils.FileUtils;
 import com.brivezo.meirongbang.untils.SPUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -61,17 +65,26 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import server.StubServer;
 
 /** J14-J24 and J36: home and browsing against the stub server. */
 @Config(shadows = HomeTest.PostingWebView.class)
@@ -121,6 +134,62 @@ public class HomeTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, ((ViewPager) offline.findViewById(R.id.vp_banner)).getAdapter().getCount());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_no_connect)));
+    }
+
+    /** A reply that comes after Main is gone builds no pager and starts no timer; a cache without banners keeps those shown. */
+    @Test
+    public void homeBannersStopWithTheirViewAndSurviveABadCache() throws Exception {
+        final byte[] top = call("top.html").toString().getBytes("UTF-8");
+        final CountDownLatch hold = new CountDownLatch(1);
+        final AtomicInteger answered = new AtomicInteger();
+        StubServer.stop();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 6060), 0);
+        slow.createContext("/", new HttpHandler() { // answers top.html once let go
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.sendResponseHeaders(200, top.length);
+                exchange.getResponseBody().write(top);
+                exchange.close();
+                answered.incrementAndGet();
+            }
+        });
+        slow.start();
+        try {
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+            Object home = left.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_home + ":0");
+            ViewPager gone = (ViewPager) left.get().findViewById(R.id.vp_banner);
+            left.pause().stop().destroy(); // the user leaves before the banners come
+            hold.countDown();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return answered.get() > 0;
+                }
+            });
+            settle();
+            assertNull(gone.getAdapter());
+            assertFalse(((Handler) field(home, "mHandler")).hasMessages(1)); // no carousel timer holds the screen
+        } finally {
+            hold.countDown();
+            slow.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
+        offline();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        settle();
+        ViewPager banners = (ViewPager) main.findViewById(R.id.vp_banner);
+        assertEquals(3, banners.getAdapter().getCount());
+        FileUtils.writeBytes(new File(app.getBannerJson("HomeFragment")), "{\"status\":\"1\"}".getBytes("UTF-8"));
+        RadioGroup tabs = (RadioGroup) main.findViewById(R.id.rg_home);
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(0).performClick(); // reloads from the cache, which has no "data" now
+        settle();
+        assertEquals(3, banners.getAdapter().getCount());
+        banners.getChildAt(0).performClick();
+        assertEquals(RegistWebActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -622,6 +691,12 @@ public class HomeTest extends AppTestCase {
             }
         }
         return true;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static String day(int offset) {

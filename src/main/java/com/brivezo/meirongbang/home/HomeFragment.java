@@ -114,7 +114,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 			// Always reloads from the cache file, so the network and offline paths share one
 			// parser.
 			case INIT_VIEWPAGER:
-				initLocalData();
+				if (isPrepared) {
+					initLocalData();
+				}
 				break;
 			default:
 				break;
@@ -191,15 +193,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 * 初始化获取本地文件缓存数据
 	 */
 	private void initLocalData() {
-		// Clears old items and dots so a second load does not duplicate them.
-		if (bannerList == null) {
-			bannerList = new ArrayList<JSONObject>();
-		} else {
-			bannerList.clear();
-		}
-		if (ll_dots != null) {
-			ll_dots.removeAllViews(); // 移除原dots的数据
-		}
 		String path = app.getBannerJson(TAG);
 		File file = new File(path);
 		try {
@@ -209,6 +202,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 				JSONObject dataObj = new JSONObject(FileUtils.readFile(file));
 				if (dataObj.has("data")) {
 					JSONArray array = dataObj.getJSONArray("data");
+					// Clears old items and dots so a second load does not duplicate them.
+					if (bannerList == null) {
+						bannerList = new ArrayList<JSONObject>();
+					} else {
+						bannerList.clear();
+					}
+					if (ll_dots != null) {
+						ll_dots.removeAllViews(); // 移除原dots的数据
+					}
 					for (int i = 0; i < array.length(); i++) {
 						bannerList.add(array.getJSONObject(i));
 					}
@@ -560,7 +562,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	 */
 	@Override
 	public void onDestroyView() {
-		// Stops the self-posting advance so it does not touch vp_banner after the view is gone.
+		// Stops the self-posting advance so it does not touch vp_banner after the view is gone,
+		// and a reload that comes later does not build the pager again; onCreateView resumes both.
+		isPrepared = false;
 		if (mHandler != null) {
 			mHandler.removeMessages(MSG_CHANGE_PHOTO);
 		}
