@@ -313,6 +313,11 @@ public class HomeTest extends AppTestCase {
         assertEquals(day(2) + " 12:00", order.getStringExtra("time"));
         assertEquals("1", order.getStringExtra("service_type"));
         assertEquals("北京市朝阳区1号楼", order.getStringExtra("address"));
+        offline(); // a page that never loaded ignores the star
+        DiscountDetailsActivity unloaded = Robolectric.buildActivity(DiscountDetailsActivity.class,
+                new Intent(app, DiscountDetailsActivity.class).putExtra("project_id", "5002").putExtra("service_type", "1")).setup().get();
+        unloaded.findViewById(R.id.rb_collect).performClick();
+        assertFalse(unloaded.findViewById(R.id.rb_collect).isSelected());
     }
 
     @Test
@@ -506,6 +511,11 @@ public class HomeTest extends AppTestCase {
         assertEquals("服务地址不能为空", ShadowToast.getTextOfLatestToast());
         tech.findViewById(R.id.rl_comment).performClick();
         assertEquals("2001", next(tech, ArtificerCommentActivity.class).getIntent().getStringExtra("id"));
+        offline(); // a page that never loaded ignores the star
+        ProjectDetailsActivity unloaded = Robolectric.buildActivity(ProjectDetailsActivity.class,
+                new Intent(app, ProjectDetailsActivity.class).putExtra("project_id", "4001")).setup().get();
+        unloaded.findViewById(R.id.rb_collect).performClick();
+        assertFalse(unloaded.findViewById(R.id.rb_collect).isSelected());
     }
 
     @Test

@@ -206,6 +206,7 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 				startActivity(new Intent(this, LoginActivity.class));
 				return;
 			}
+			if (dataObj == null) break;
 			if (rb_collect.isSelected()) {
 				requestCancleCollect();
 			} else {
