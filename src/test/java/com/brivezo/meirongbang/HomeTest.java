@@ -225,10 +225,23 @@ public class HomeTest extends AppTestCase {
     @Test
     public void discountsFilterSortRefreshAndLoadMore() throws Exception {
         DiscountActivity screen = Robolectric.setupActivity(DiscountActivity.class);
-        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.gv_project);
+        final PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.gv_project);
         GridView grid = grid(screen);
         waitRows(grid, 20);
         assertSorted(grid, "present_price", 1);
+        HttpServer failing = failingServer(); // a failed pull-up ends the spinner and asks the same page again
+        try {
+            pull.setRefreshing(true);
+            pull(pull, false);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !pull.isRefreshing();
+                }
+            });
+        } finally {
+            failing.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
         pull(pull, false);
         waitRows(grid, 31);
         Set<String> ids = new HashSet<String>();
