@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -45,6 +46,7 @@ import com.brivezo.meirongbang.home.ShopCommentActivity;
 import com.brivezo.meirongbang.home.ShopDetailsActivity;
 import com.brivezo.meirongbang.joinus.RegistWebActivity;
 import com.brivezo.meirongbang.service.LocationService;
+import com.brivezo.meirongbang.untils.FileUtils;
 import com.brivezo.meirongbang.untils.SPUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -53,6 +55,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -68,11 +71,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -132,6 +138,62 @@ public class HomeTest extends AppTestCase {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_no_connect)));
     }
 
+    /** A reply that comes after Main is gone builds no pager and starts no timer; a cache without banners keeps those shown. */
+    @Test
+    public void homeBannersStopWithTheirViewAndSurviveABadCache() throws Exception {
+        final byte[] top = call("top.html").toString().getBytes("UTF-8");
+        final CountDownLatch hold = new CountDownLatch(1);
+        final AtomicInteger answered = new AtomicInteger();
+        StubServer.stop();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 6060), 0);
+        slow.createContext("/", new HttpHandler() { // answers top.html once let go
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                exchange.sendResponseHeaders(200, top.length);
+                exchange.getResponseBody().write(top);
+                exchange.close();
+                answered.incrementAndGet();
+            }
+        });
+        slow.start();
+        try {
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+            Object home = left.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_home + ":0");
+            ViewPager gone = (ViewPager) left.get().findViewById(R.id.vp_banner);
+            left.pause().stop().destroy(); // the user leaves before the banners come
+            hold.countDown();
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return answered.get() > 0;
+                }
+            });
+            settle();
+            assertNull(gone.getAdapter());
+            assertFalse(((Handler) field(home, "mHandler")).hasMessages(1)); // no carousel timer holds the screen
+        } finally {
+            hold.countDown();
+            slow.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
+        offline();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        settle();
+        ViewPager banners = (ViewPager) main.findViewById(R.id.vp_banner);
+        assertEquals(3, banners.getAdapter().getCount());
+        FileUtils.writeBytes(new File(app.getBannerJson("HomeFragment")), "{\"status\":\"1\"}".getBytes("UTF-8"));
+        RadioGroup tabs = (RadioGroup) main.findViewById(R.id.rg_home);
+        tabs.getChildAt(1).performClick();
+        tabs.getChildAt(0).performClick(); // reloads from the cache, which has no "data" now
+        settle();
+        assertEquals(3, banners.getAdapter().getCount());
+        banners.getChildAt(0).performClick();
+        assertEquals(RegistWebActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void chosenCityShowsOnHomeAndFiltersTheLists() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -165,10 +227,23 @@ public class HomeTest extends AppTestCase {
     @Test
     public void discountsFilterSortRefreshAndLoadMore() throws Exception {
         DiscountActivity screen = Robolectric.setupActivity(DiscountActivity.class);
-        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.gv_project);
+        final PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.gv_project);
         GridView grid = grid(screen);
         waitRows(grid, 20);
         assertSorted(grid, "present_price", 1);
+        HttpServer failing = failingServer(); // a failed pull-up ends the spinner and asks the same page again
+        try {
+            pull.setRefreshing(true);
+            pull(pull, false);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !pull.isRefreshing();
+                }
+            });
+        } finally {
+            failing.stop(0);
+            StubServer.start(app.getString(R.string.server_url));
+        }
         pull(pull, false);
         waitRows(grid, 31);
         Set<String> ids = new HashSet<String>();
@@ -253,6 +328,11 @@ public class HomeTest extends AppTestCase {
         assertEquals(day(2) + " 12:00", order.getStringExtra("time"));
         assertEquals("1", order.getStringExtra("service_type"));
         assertEquals("北京市朝阳区1号楼", order.getStringExtra("address"));
+        offline(); // a page that never loaded ignores the star
+        DiscountDetailsActivity unloaded = Robolectric.buildActivity(DiscountDetailsActivity.class,
+                new Intent(app, DiscountDetailsActivity.class).putExtra("project_id", "5002").putExtra("service_type", "1")).setup().get();
+        unloaded.findViewById(R.id.rb_collect).performClick();
+        assertFalse(unloaded.findViewById(R.id.rb_collect).isSelected());
     }
 
     @Test
@@ -529,6 +609,11 @@ public class HomeTest extends AppTestCase {
         assertEquals("服务地址不能为空", ShadowToast.getTextOfLatestToast());
         tech.findViewById(R.id.rl_comment).performClick();
         assertEquals("2001", next(tech, ArtificerCommentActivity.class).getIntent().getStringExtra("id"));
+        offline(); // a page that never loaded ignores the star
+        ProjectDetailsActivity unloaded = Robolectric.buildActivity(ProjectDetailsActivity.class,
+                new Intent(app, ProjectDetailsActivity.class).putExtra("project_id", "4001")).setup().get();
+        unloaded.findViewById(R.id.rb_collect).performClick();
+        assertFalse(unloaded.findViewById(R.id.rb_collect).isSelected());
     }
 
     @Test
@@ -768,6 +853,12 @@ public class HomeTest extends AppTestCase {
             }
         }
         return true;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static String day(int offset) {
