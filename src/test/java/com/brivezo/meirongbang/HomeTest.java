@@ -287,6 +287,7 @@ public class HomeTest extends AppTestCase {
         });
         settle();
         assertEquals("特惠·日常淡妆", text(dd, R.id.tv_name));
+        assertEquals(4, ((android.view.ViewGroup) dd.findViewById(R.id.ll_level)).getChildCount()); // level 19
         assertEquals("30元优惠卷", text(dd, R.id.tv_webview));
         assertEquals(0, dd.findViewById(R.id.scroll).getScrollY());
         assertEquals(2, ((ListView) dd.findViewById(R.id.lv_text_iamge)).getAdapter().getCount());
@@ -604,6 +605,7 @@ public class HomeTest extends AppTestCase {
 
         ProjectDetailsActivity tech = details(new Intent().putExtra("project_id", "4001"), "造型烫发");
         assertEquals("王晓雅", text(tech, R.id.tv_user_name));
+        assertEquals(4, ((android.view.ViewGroup) tech.findViewById(R.id.ll_level)).getChildCount()); // level 19
         tap(openTimes(tech, 2), 0);
         tech.findViewById(R.id.btn_choose).performClick();
         assertEquals("服务地址不能为空", ShadowToast.getTextOfLatestToast());

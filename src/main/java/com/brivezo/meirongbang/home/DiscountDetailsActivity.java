@@ -206,7 +206,9 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 				startActivity(new Intent(this, LoginActivity.class));
 				return;
 			}
-			if (dataObj == null) break;
+			if (dataObj == null) {
+				break;
+			}
 			if (rb_collect.isSelected()) {
 				requestCancleCollect();
 			} else {

@@ -230,7 +230,9 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 				startActivity(new Intent(this, LoginActivity.class));
 				break;
 			}
-			if (dataObj == null) break;
+			if (dataObj == null) {
+				break;
+			}
 			if (rb_collect.isSelected()) {
 				// 取消收藏
 				requestCancleCollect();
