@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
@@ -76,10 +77,10 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Stops the stub server and answers every request with HTTP 500 in its place. */
-    protected HttpServer failingServer() throws IOException {
+    /** Stops the stub server and answers every request with HTTP 500 in its place; closing starts the stub server again, from its seed. */
+    protected Closeable failingServer() throws IOException {
         StubServer.stop();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 6060), 0);
+        final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 6060), 0);
         http.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 exchange.sendResponseHeaders(500, -1);
@@ -87,7 +88,12 @@ public abstract class AppTestCase {
             }
         });
         http.start();
-        return http;
+        return new Closeable() {
+            public void close() throws IOException {
+                http.stop(0);
+                StubServer.start(app.getString(R.string.server_url));
+            }
+        };
     }
 
     /** The device has no network: HttpUtils.hasNetWork answers false. */

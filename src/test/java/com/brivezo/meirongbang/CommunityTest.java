@@ -36,8 +36,8 @@ import com.brivezo.meirongbang.model.CheckImgBean;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.internal.LoadingLayout;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -513,13 +513,9 @@ public class CommunityTest extends AppTestCase {
 
     /** A pull while the server answers HTTP 500: the indicator stops and the list keeps its n rows. The server restarts from its seed. */
     private void failedPull(PullToRefreshListView lv, boolean up, int n) throws Exception {
-        HttpServer failing = failingServer();
-        try {
+        try (Closeable failing = failingServer()) {
             pull(lv, up);
             waitRows(lv, n);
-        } finally {
-            failing.stop(0);
-            StubServer.start(app.getString(R.string.server_url));
         }
     }
 

@@ -55,6 +55,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -227,23 +228,11 @@ public class HomeTest extends AppTestCase {
     @Test
     public void discountsFilterSortRefreshAndLoadMore() throws Exception {
         DiscountActivity screen = Robolectric.setupActivity(DiscountActivity.class);
-        final PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.gv_project);
+        PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.gv_project);
         GridView grid = grid(screen);
         waitRows(grid, 20);
         assertSorted(grid, "present_price", 1);
-        HttpServer failing = failingServer(); // a failed pull-up ends the spinner and asks the same page again
-        try {
-            pull.setRefreshing(true);
-            pull(pull, false);
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !pull.isRefreshing();
-                }
-            });
-        } finally {
-            failing.stop(0);
-            StubServer.start(app.getString(R.string.server_url));
-        }
+        failedPull(pull, false); // a failed pull-up ends the spinner and asks the same page again
         pull(pull, false);
         waitRows(grid, 31);
         Set<String> ids = new HashSet<String>();
@@ -759,12 +748,8 @@ public class HomeTest extends AppTestCase {
 
     /** pullAndWait with the server answering HTTP 500. */
     private void failedPull(PullToRefreshBase<?> view, boolean down) throws Exception {
-        HttpServer failing = failingServer();
-        try {
+        try (Closeable failing = failingServer()) {
             pullAndWait(view, down);
-        } finally {
-            failing.stop(0);
-            StubServer.start(app.getString(R.string.server_url));
         }
     }
 

@@ -42,6 +42,7 @@ import com.brivezo.meirongbang.my.MyOrderActivity;
 import com.brivezo.meirongbang.untils.SPUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,7 +74,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.sun.net.httpserver.HttpServer;
 
 import server.StubServer;
 
@@ -435,17 +435,13 @@ public class OrderTest extends AppTestCase {
         tab(c.get(), R.id.rg_order, 1);
         waitRows(page(c.get(), 1, R.id.gv_project), 2);
         final PullToRefreshBase<?> shops = pager(c.get(), 1, R.id.gv_project);
-        HttpServer failing = failingServer();
-        try {
+        try (Closeable failing = failingServer()) {
             pull(shops, true);
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     return !shops.isRefreshing();
                 }
             });
-        } finally {
-            failing.stop(0);
-            StubServer.start(app.getString(R.string.server_url));
         }
     }
 
