@@ -59,6 +59,14 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Lets the replies still in flight arrive (half a second). */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
     /** Saves a user as LoginActivity does and sets the login flag. */
     protected void login(String phone, String password) {
         SPUtils.saveString(app, "user_phone", phone);

@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -42,8 +41,8 @@ import com.brivezo.meirongbang.my.MyOrderActivity;
 import com.brivezo.meirongbang.untils.SPUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -73,7 +72,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
 
 import server.StubServer;
 
@@ -583,14 +581,6 @@ public class OrderTest extends AppTestCase {
             l.onPullDownToRefresh(v);
         } else {
             l.onPullUpToRefresh(v);
-        }
-    }
-
-    /** Lets the replies still in flight arrive. */
-    private static void settle() throws Exception {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
     }
 
