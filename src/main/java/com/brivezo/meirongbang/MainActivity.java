@@ -141,7 +141,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	
 	@Override
 	protected void onDestroy() {
-		app.setLogin(false);
+		// 退出时注销；旋转等重建界面时保持登录
+		if (isFinishing()) {
+			app.setLogin(false);
+		}
 		super.onDestroy();
 	}
 	

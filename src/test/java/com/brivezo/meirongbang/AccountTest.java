@@ -79,7 +79,7 @@ public class AccountTest extends AppTestCase {
         });
     }
 
-    /** J8 after the screen is recreated: logging in still refreshes the restored My tab. */
+    /** J8 after the screen is recreated (a rotation): logging in still refreshes the restored My tab, and the login stays. */
     @Test
     public void logInRefreshesTheMyTabAfterRecreation() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -88,6 +88,8 @@ public class AccountTest extends AppTestCase {
         my.findViewById(R.id.btn_login).performClick();
         logIn(next(main, LoginActivity.class), "13800000001", "123456");
         assertEquals(View.VISIBLE, my.findViewById(R.id.rl_child).getVisibility());
+        controller.recreate();
+        assertTrue(app.isLogin());
     }
 
     /** J5: code with a 60 s countdown, submit (no second code request), then the new user logs in. */
