@@ -366,9 +366,7 @@ public class HomeTest extends AppTestCase {
         waitRows(grid, 6);
         PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.gv_project);
         // A failed pull-down stops its spinner, and the next pull-up adds to the rows rather than replacing them.
-        failedPull(pull, true);
-        pullAndWait(pull, false);
-        assertEquals(6, count(grid));
+        assertFailedReloadKeepsRows(pull, grid, 6);
         // The list is on page 1 now; the brand popup still asks for the first page of brands.
         assertEquals("0", sentPage("brandList.html", screen.findViewById(R.id.tab1)));
     }
@@ -421,9 +419,7 @@ public class HomeTest extends AppTestCase {
         GridView projects = (GridView) shop.findViewById(R.id.gv_project);
         waitRows(projects, 2);
         PullToRefreshBase<?> pull = (PullToRefreshBase<?>) shop.findViewById(R.id.scroll);
-        failedPull(pull, true);
-        pullAndWait(pull, false);
-        assertEquals(2, count(projects));
+        assertFailedReloadKeepsRows(pull, projects, 2);
     }
 
     @Test
@@ -533,9 +529,7 @@ public class HomeTest extends AppTestCase {
         GridView projects = (GridView) page.findViewById(R.id.gv_project);
         waitRows(projects, 2);
         PullToRefreshBase<?> pull = (PullToRefreshBase<?>) page.findViewById(R.id.sv_art);
-        failedPull(pull, true);
-        pullAndWait(pull, false);
-        assertEquals(2, count(projects));
+        assertFailedReloadKeepsRows(pull, projects, 2);
     }
 
     @Test
@@ -564,9 +558,7 @@ public class HomeTest extends AppTestCase {
         ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_comment)).getRefreshableView();
         waitRows(list, 1);
         PullToRefreshBase<?> pull = (PullToRefreshBase<?>) screen.findViewById(R.id.lv_comment);
-        failedPull(pull, true);
-        pullAndWait(pull, false);
-        assertEquals(1, count(list));
+        assertFailedReloadKeepsRows(pull, list, 1);
     }
 
     @Test
@@ -744,6 +736,13 @@ public class HomeTest extends AppTestCase {
             }
         });
         settle();
+    }
+
+    /** A pull-down while the server answers HTTP 500, then a pull-up: the list keeps its n rows (no refresh flag left set wipes them). */
+    private void assertFailedReloadKeepsRows(PullToRefreshBase<?> view, AdapterView<?> list, int n) throws Exception {
+        failedPull(view, true);
+        pullAndWait(view, false);
+        assertEquals(n, count(list));
     }
 
     /** pullAndWait with the server answering HTTP 500. */
