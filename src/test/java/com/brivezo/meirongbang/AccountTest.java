@@ -49,12 +49,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 import server.StubServer;
 
-/** J4-J13, the account jobs, and the checks they rest on. */
+/** The account screens, and the checks they rest on. */
 public class AccountTest extends AppTestCase {
 
-    // ---- the jobs ----
+    // ---- the screens ----
 
-    /** J4: the My tab's login button, the login, and the My tab showing the user. */
+    /** The My tab's login button, the login, and the My tab showing the user. */
     @Test
     public void logInFromMyTab() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -79,7 +79,7 @@ public class AccountTest extends AppTestCase {
         });
     }
 
-    /** J8 after the screen is recreated (a rotation): logging in still refreshes the restored My tab, and the login stays. */
+    /** After the screen is recreated (a rotation), logging in still refreshes the restored My tab, and the login stays. */
     @Test
     public void logInRefreshesTheMyTabAfterRecreation() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -92,7 +92,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(app.isLogin());
     }
 
-    /** J5: code with a 60 s countdown, submit (no second code request), then the new user logs in. */
+    /** A code with a 60 s countdown, submit (no second code request), then the new user logs in. */
     @Test
     public void registerWithSmsCodeThenLogIn() throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
@@ -120,7 +120,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("用户0009", SPUtils.getString(app, "user_name"));
     }
 
-    /** J6: a reset code and a new password; the old password is refused with the server's reason. */
+    /** A reset code and a new password; the old password is refused with the server's reason. */
     @Test
     public void findPasswordReplacesTheOldOne() throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
@@ -142,7 +142,7 @@ public class AccountTest extends AppTestCase {
         logIn(login, "13800000001", "newpass1");
     }
 
-    /** J7: the agreement links of Login and Register and the Customer tab's user row. */
+    /** The agreement links of Login and Register and the Customer tab's user row. */
     @Test
     public void agreementAndDisclaimerListTheirParagraphs() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -158,7 +158,7 @@ public class AccountTest extends AppTestCase {
         assertParagraphs(next(regist, ProtocolActivity.class), "协议声明");
     }
 
-    /** J8 and J13 logged out: the login button shows and every login-gated row opens LoginActivity. */
+    /** The My and Join-us tabs logged out: the login button shows and every login-gated row opens LoginActivity. */
     @Test
     public void loginGatedRowsOpenLoginWhileLoggedOut() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -176,7 +176,7 @@ public class AccountTest extends AppTestCase {
         }
     }
 
-    /** J9: a name changed through ModifyAccountActivity (10 characters at most) shows on both pages; quit logs out. */
+    /** A name changed through ModifyAccountActivity (10 characters at most) shows on both pages; quit logs out. */
     @Test
     public void myAccountChangesNameAndQuits() throws Exception {
         login("13800000001", "123456");
@@ -208,7 +208,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(View.GONE, my.findViewById(R.id.rl_child).getVisibility());
     }
 
-    /** J10: feedback refuses empty content, then the server keeps it for the user. */
+    /** Feedback refuses empty content, then the server keeps it for the user. */
     @Test
     public void feedbackIsKeptForTheUser() throws Exception {
         login("13800000001", "123456");
@@ -225,7 +225,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(StubServer.feedback("13800000002").isEmpty());
     }
 
-    /** J11: tell-a-friend opens Android's share sheet with the app's title, text and link. */
+    /** Tell-a-friend opens Android's share sheet with the app's title, text and link. */
     @Test
     public void shareOpensTheShareSheet() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -239,7 +239,7 @@ public class AccountTest extends AppTestCase {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J12: the WeChat row opens its page, the contact row calls the code's number. */
+    /** The WeChat row opens its page, the contact row calls the code's number. */
     @Test
     public void customerTabOpensWeChatAndCalls() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -252,7 +252,7 @@ public class AccountTest extends AppTestCase {
         assertEquals("tel:000-00000-000", call.getDataString());
     }
 
-    /** J13: the join-us rows post the AES token; the server answers the registration page of the checked user. */
+    /** The join-us rows post the AES token; the server answers the registration page of the checked user. */
     @Test
     @Config(shadows = PostingWebView.class)
     public void joinUsPostsTheTokenPages() throws Exception {
@@ -291,7 +291,7 @@ public class AccountTest extends AppTestCase {
         assertTrue(PostingWebView.page.contains("用户名或密码错误"));
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules the screens rest on ----
 
     /** The screens' own checks: phone length, empty fields, password 6-15; none reaches the server. */
     @Test

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** J31-J35: the beauty strategy with its topics and questions, then the rules these jobs rest on. */
+/** The beauty strategy with its topics and questions, then the rules these screens rest on. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommunityTest extends AppTestCase {
 
@@ -77,9 +77,9 @@ public class CommunityTest extends AppTestCase {
         CheckImgBean.getImgBean().mCount = 0;
     }
 
-    // ---- the jobs ----
+    // ---- the screens ----
 
-    /** J31: Home opens the strategy; each tab loads its list, and the publish button opens that tab's form. */
+    /** Home opens the strategy; each tab loads its list, and the publish button opens that tab's form. */
     @Test
     public void strategyTabsLoadAndOpenTheirForms() throws Exception {
         BeautyStrategyActivity s = strategy();
@@ -104,7 +104,7 @@ public class CommunityTest extends AppTestCase {
         next(s, PublishQuestionActivity.class);
     }
 
-    /** J32: a topic opens with its replies; a reply with text and a picked image is stored and its image served. */
+    /** A topic opens with its replies; a reply with text and a picked image is stored and its image served. */
     @Test
     public void topicReplyWithImageShowsInTheList() throws Exception {
         File photo = photo("beach.png", 480, 360);
@@ -146,7 +146,7 @@ public class CommunityTest extends AppTestCase {
         assertEquals(shown.getWidth() * 3 / 4, shown.getHeight(), 1);
     }
 
-    /** J33: a topic with title, text and an image is published and the topics list reloads with it first. */
+    /** A topic with title, text and an image is published and the topics list reloads with it first. */
     @Test
     public void publishedTopicShowsFirst() throws Exception {
         File photo = photo("nails.png", 300, 300);
@@ -176,7 +176,7 @@ public class CommunityTest extends AppTestCase {
         assertEquals(1, row(topics, 0).getJSONArray("image_content").length());
     }
 
-    /** J34: a question opens with its answers, and an answer shows at the end of them. */
+    /** A question opens with its answers, and an answer shows at the end of them. */
     @Test
     public void answerShowsUnderTheQuestion() throws Exception {
         login("13800000001", "123456");
@@ -196,7 +196,7 @@ public class CommunityTest extends AppTestCase {
         assertEquals("小美", row(answers, 3).getString("name"));
     }
 
-    /** J35: an asked question shows first in the questions list. */
+    /** An asked question shows first in the questions list. */
     @Test
     public void askedQuestionShowsFirst() throws Exception {
         login("13800000001", "123456");

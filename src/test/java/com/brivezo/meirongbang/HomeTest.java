@@ -89,7 +89,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import server.StubServer;
 
-/** J14-J24 and J36: home and browsing against the stub server. */
+/** Home and browsing against the stub server. */
 @Config(shadows = HomeTest.PostingWebView.class)
 public class HomeTest extends AppTestCase {
 
@@ -109,7 +109,7 @@ public class HomeTest extends AppTestCase {
         }
     }
 
-    // ---- J14-J24, J36 ----
+    // ---- the screens ----
 
     @Test
     public void homeShowsBannersFromItsCacheAndOpensItsScreens() throws Exception {

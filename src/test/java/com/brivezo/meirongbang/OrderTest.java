@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** J25-J30: confirm order, pay page, my orders, order comment, coupons and gifts, collections; and their rules. */
+/** Confirm order, pay page, my orders, order comment, coupons and gifts, collections; and their rules. */
 @Config(shadows = OrderTest.PostingWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OrderTest extends AppTestCase {
@@ -106,9 +106,9 @@ public class OrderTest extends AppTestCase {
         login(PHONE, "123456");
     }
 
-    // ---- J25-J30 ----
+    // ---- the screens ----
 
-    /** J25: a store discount's choose button, a usable coupon picked (result 2000), the total, then the pay page. */
+    /** A store discount's choose button, a usable coupon picked (result 2000), the total, then the pay page. */
     @Test
     public void confirmOrderOfStoreDiscount() throws Exception {
         final DiscountDetailsActivity dd = Robolectric.buildActivity(DiscountDetailsActivity.class, new Intent()
@@ -145,7 +145,7 @@ public class OrderTest extends AppTestCase {
         assertTrue(ensure.isFinishing());
     }
 
-    /** J26: a technician's project booked at home; the pay page posts the token and the order is recorded, unpaid. */
+    /** A technician's project booked at home; the pay page posts the token and the order is recorded, unpaid. */
     @Test
     public void payPageRecordsTechnicianOrder() throws Exception {
         SPUtils.saveString(app, "address_default", "北京市朝阳区建国路1号");
@@ -168,7 +168,7 @@ public class OrderTest extends AppTestCase {
         assertEquals(time, order.getString("order_time"));
     }
 
-    /** J27: the three tabs, the end of paging, confirm completion, and a waiting order's comment button. */
+    /** The three tabs, the end of paging, confirm completion, and a waiting order's comment button. */
     @Test
     public void myOrdersTabsFinishAndComment() throws Exception {
         final MyOrderActivity my = fromMyTab(R.id.rl_order, MyOrderActivity.class);
@@ -201,7 +201,7 @@ public class OrderTest extends AppTestCase {
         assertEquals("100004", comment.getStringExtra("order_id"));
     }
 
-    /** J27: back on the screen after a second page the orders start again at the first; offline, a pull ends. */
+    /** Back on the screen after a second page the orders start again at the first; offline, a pull ends. */
     @Test
     public void myOrdersResumeAtTheFirstPageAndPullOffline() throws Exception {
         for (int i = 0; i < 16; i++) {
@@ -226,7 +226,7 @@ public class OrderTest extends AppTestCase {
         assertEquals(0, field(my, "page"));
     }
 
-    /** J28: images from the picker and the camera, preview at the tapped one, removal, the rating check, then submit. */
+    /** Images from the picker and the camera, preview at the tapped one, removal, the rating check, then submit. */
     @Test
     public void commentWithPickedAndCameraImages() throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -291,7 +291,7 @@ public class OrderTest extends AppTestCase {
         assertEquals("480", shown.getJSONObject(1).getString("imageWidth")); // the camera's 960x600, scaled to 480x300
     }
 
-    /** J29: the My tab's coupon row lists every coupon with its state; the gift row lists gifts and opens a gift's page. */
+    /** The My tab's coupon row lists every coupon with its state; the gift row lists gifts and opens a gift's page. */
     @Test
     public void couponsAndGiftsFromMyTab() throws Exception {
         MyCouponActivity coupons = fromMyTab(R.id.rl_enpoun, MyCouponActivity.class);
@@ -315,7 +315,7 @@ public class OrderTest extends AppTestCase {
         assertTrue(PostingWebView.reply[1].contains("补水面膜一盒"));
     }
 
-    /** J29: a coupon page loaded more adds to the list; a refresh after the usable coupons are used empties it. */
+    /** A coupon page loaded more adds to the list; a refresh after the usable coupons are used empties it. */
     @Test
     public void couponPagesAppendAndUsedCouponsLeave() throws Exception {
         MyCouponActivity coupons = fromMyTab(R.id.rl_enpoun, MyCouponActivity.class);
@@ -337,7 +337,7 @@ public class OrderTest extends AppTestCase {
         waitRows(lv, 0);
     }
 
-    /** J30: a project collected on its page shows in the collections with the seed's; each tab's row opens its page. */
+    /** A project collected on its page shows in the collections with the seed's; each tab's row opens its page. */
     @Test
     public void collectionsFromMyTab() throws Exception {
         final ProjectDetailsActivity pd = Robolectric.buildActivity(ProjectDetailsActivity.class, new Intent()
@@ -406,7 +406,7 @@ public class OrderTest extends AppTestCase {
     }
 
     /**
-     * J30: the project tab comes back at its first page and loads once, also when the screen is recreated on it;
+     * The project tab comes back at its first page and loads once, also when the screen is recreated on it;
      * a failed pull ends the shop tab's spinner.
      */
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J3: the splash, the guide and Main's tabs, from the launcher as the app joins them. */
+/** The splash, the guide and Main's tabs, from the launcher as the app joins them. */
 public class StartTest extends AppTestCase {
 
     @Test
@@ -65,7 +65,7 @@ public class StartTest extends AppTestCase {
         assertEquals("", SPUtils.getString(app, "user_name"));
     }
 
-    /** J2: a first start goes to the guide after 3 s; four pages with dots, the last page's button opens Main. */
+    /** A first start goes to the guide after 3 s; four pages with dots, the last page's button opens Main. */
     @Test
     public void firstStartGuideOpensMain() throws Exception {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
@@ -93,7 +93,7 @@ public class StartTest extends AppTestCase {
         assertTrue(app.getSharedPreferences(SPUtils.FILE_NAME, 0).getBoolean("start_first", false));
     }
 
-    /** J3: the four tabs switch the pager and open their pages; back once warns, twice within 2 s leaves. */
+    /** The four tabs switch the pager and open their pages; back once warns, twice within 2 s leaves. */
     @Test
     public void mainTabsSwitchAndBackTwiceLeaves() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
