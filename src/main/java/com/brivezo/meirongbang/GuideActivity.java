@@ -101,16 +101,16 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		Log.i(TAG,"第 "+arg0+" 页");
+	public void onPageSelected(int position) {
+		Log.i(TAG,"第 "+position+" 页");
 		if(preDot!=null){
 			preDot.setBackgroundResource(R.drawable.view_dot_gray);
 		}
-		ImageView curDot=(ImageView)ll_dots.getChildAt(arg0);
+		ImageView curDot=(ImageView)ll_dots.getChildAt(position);
 		curDot.setBackgroundResource(R.drawable.view_dot_white);
 		preDot=curDot;
 		for(int i=0;i<ll_dots.getChildCount();i++){
-			if(arg0==3){
+			if(position==3){
 				ll_dots.setVisibility(View.INVISIBLE);
 			}else{
 				ll_dots.setVisibility(View.VISIBLE);
