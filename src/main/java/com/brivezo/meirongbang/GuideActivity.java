@@ -118,19 +118,19 @@ public class GuideActivity extends BaseActivity implements ViewPager.OnPageChang
 		}
 	}
 
-	private final int PICK_CITY=1;
+	private final int SWITCH2HOME=1;
 	@Override
 	public void onClick(View v) {
-		mHandler.sendEmptyMessage(PICK_CITY);
+		mHandler.sendEmptyMessage(SWITCH2HOME);
 	}
 	
 	private Handler mHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-				case PICK_CITY:{
-					Intent pickIntent=new Intent(mContext, MainActivity.class);
-					startActivity(pickIntent);
+				case SWITCH2HOME:{
+					Intent homeIntent=new Intent(mContext, MainActivity.class);
+					startActivity(homeIntent);
 					finish();
 					break;
 				}
