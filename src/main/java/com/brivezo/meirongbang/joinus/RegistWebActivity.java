@@ -118,7 +118,7 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
-		webView.setWebChromeClient(new WebViewClient());
+		webView.setWebChromeClient(new ChromeClient());
 		webView.setWebViewClient(new client());
 	}
 
@@ -153,7 +153,7 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
 	public ValueCallback<Uri[]> mFilePathCallback;
 	public final static int FILECHOOSER_RESULTCODE = 1;
 
-	private class WebViewClient extends WebChromeClient {
+	private class ChromeClient extends WebChromeClient {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			// 加载中的显示进度
