@@ -151,7 +151,7 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
 
 	public ValueCallback<Uri> mUploadMessage;
 	public ValueCallback<Uri[]> mFilePathCallback;
-	public final static int FILECHOOSER_RESULTCODE = 1;
+	public final static int FILECHOOSER_REQUEST_CODE = 1;
 
 	private class ChromeClient extends WebChromeClient {
 		@Override
@@ -171,7 +171,7 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
+			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_REQUEST_CODE);
 		}
 
 		public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
@@ -179,7 +179,7 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			startActivityForResult(Intent.createChooser(i, "File Browser"), FILECHOOSER_RESULTCODE);
+			startActivityForResult(Intent.createChooser(i, "File Browser"), FILECHOOSER_REQUEST_CODE);
 		}
 
 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -187,7 +187,7 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
+			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_REQUEST_CODE);
 		}
 
 		// Android 5.0 及以上
@@ -197,14 +197,14 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.addCategory(Intent.CATEGORY_OPENABLE);
 			i.setType("image/*");
-			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
+			startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_REQUEST_CODE);
 			return true;
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FILECHOOSER_RESULTCODE) {
+		if (requestCode == FILECHOOSER_REQUEST_CODE) {
 			Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
 			if (null != mFilePathCallback) {
 				mFilePathCallback.onReceiveValue(result == null ? null : new Uri[] { result });
