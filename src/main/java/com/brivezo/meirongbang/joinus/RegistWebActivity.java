@@ -91,8 +91,7 @@ public class RegistWebActivity extends BaseActivity implements View.OnClickListe
         }
 
 		map.put("token_time", System.currentTimeMillis());
-		Gson gson = new Gson();
-		String jsonString = gson.toJson(map);
+		String jsonString = new Gson().toJson(map);
 		String encrypted = "token=" + AES.encryptAES(jsonString, "YOUR_AES_KEY");
 		L.i("Http Url: " + url);
 		webView.postUrl(HttpUtils.getServerUrl(this, url), EncodingUtils.getBytes(encrypted, "base64"));
