@@ -98,24 +98,24 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			startActivity(new Intent(this, ProtocolActivity.class));
 			break;
 		case R.id.tv_regist:
-			String et_userName = et_account.getText().toString().trim();
-			String et_userPass = et_pass.getText().toString().trim();
-			String et_verifi = et_verifi_code.getText().toString().trim();
+			String userName = et_account.getText().toString().trim();
+			String userPass = et_pass.getText().toString().trim();
+			String verifyCode = et_verifi_code.getText().toString().trim();
 			
-			if ( TextUtils.isEmpty(et_userName)) {
+			if ( TextUtils.isEmpty(userName)) {
 				T.showShort(this, "请输入手机号码");
 				return;
-			} else if ( TextUtils.isEmpty(et_verifi)) {
+			} else if ( TextUtils.isEmpty(verifyCode)) {
 				T.showShort(this, "验证码不能为空");
 				return;
-			} else if( TextUtils.isEmpty(et_userPass)){
+			} else if( TextUtils.isEmpty(userPass)){
 				T.showShort(this, "请输入密码");
 				return;
-			} else if(et_userName.length() !=11){
+			} else if(userName.length() !=11){
 				T.showShort(this, "手机号码格式错误(11位手机号码)");
 				return;
 			}
-			else if(!FormatCheckUtil.checkPassword(et_userPass)){
+			else if(!FormatCheckUtil.checkPassword(userPass)){
 				T.showShort(this, "密码格式错误(6-15位)");
 				return;
 			}
