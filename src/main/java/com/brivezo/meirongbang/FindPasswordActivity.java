@@ -188,8 +188,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 			if(responseBody ==null){
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			}else{
-				String res=new String(responseBody);
-				Log.i("Request Date : ", res);
+				Log.i("Request Date : ", new String(responseBody));
 			}
 		}
 
@@ -198,8 +197,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 			if(responseBody ==null){
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			}else{
-				String res=new String(responseBody);
-				Log.i("Request Date : ", res);
+				Log.i("Request Date : ", new String(responseBody));
 				try {
 					JSONObject resultObj=new JSONObject(new String(responseBody));
 					if("0".equals(resultObj.getString("status"))){

@@ -125,9 +125,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if(responseBody ==null){
 				T.showShort(LoginActivity.this, R.string.msg_conn_timeout);
 			}else{
-				String res=new String(responseBody);
-				
-				Log.i("Request Date : ", res);
+				Log.i("Request Date : ", new String(responseBody));
 				try {
 					JSONObject resultObj=new JSONObject(new String(responseBody));
 					if("0".equals(resultObj.getString("status"))){

@@ -150,8 +150,7 @@ public class SplashActivity extends BaseActivity {
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
         //可以获取mac，唯一性，有时在用，不一定在
-        String mac = "MAC ： " + info.getMacAddress();
-        Log.i(TAG, mac);
+        Log.i(TAG, "MAC ： " + info.getMacAddress());
         return info.getMacAddress();
     }
 
