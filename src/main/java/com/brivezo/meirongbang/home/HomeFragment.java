@@ -476,37 +476,37 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		ImageButton ib_beautiful_raiders = (ImageButton) view
 				.findViewById(R.id.ib_beautiful_raiders);
 
-		LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				getImageHeight(screenHeight, 180));
-		rl_vp.setLayoutParams(rl);
+		rl_vp.setLayoutParams(bannerParams);
 
-		LinearLayout.LayoutParams rl1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams everydayParams = new LinearLayout.LayoutParams(
 				getImageWidth(screenWidth, 238), getImageHeight(screenHeight,
 						289));
-		ib_everyday.setLayoutParams(rl1);
+		ib_everyday.setLayoutParams(everydayParams);
 
-		LinearLayout.LayoutParams rl2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams integralMallParams = new LinearLayout.LayoutParams(
 				getImageWidth(screenWidth, 239), getImageHeight(screenHeight,
 						144));
-		rl2.topMargin = getImageHeight(screenHeight, 3);
-		ib_integralmall.setLayoutParams(rl2);
+		integralMallParams.topMargin = getImageHeight(screenHeight, 3);
+		ib_integralmall.setLayoutParams(integralMallParams);
 
-		LinearLayout.LayoutParams rl3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams orderStoreParams = new LinearLayout.LayoutParams(
 				getImageWidth(screenWidth, 239), getImageHeight(screenHeight,
 						144));
-		rl3.leftMargin = getImageWidth(screenWidth, 3);
-		ib_order_store.setLayoutParams(rl3);
+		orderStoreParams.leftMargin = getImageWidth(screenWidth, 3);
+		ib_order_store.setLayoutParams(orderStoreParams);
 
-		LinearLayout.LayoutParams rl4 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams orderParams = new LinearLayout.LayoutParams(
 				getImageWidth(screenWidth, 238), getImageHeight(screenHeight,
 						144));
-		ib_order.setLayoutParams(rl4);
+		ib_order.setLayoutParams(orderParams);
 
-		LinearLayout.LayoutParams rl5 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams beautifulRaidersParams = new LinearLayout.LayoutParams(
 				getImageWidth(screenWidth, 239), getImageHeight(screenHeight,
 						142));
-		ib_beautiful_raiders.setLayoutParams(rl5);
+		ib_beautiful_raiders.setLayoutParams(beautifulRaidersParams);
 
 		ib_everyday.setOnClickListener(this);
 		ib_integralmall.setOnClickListener(this);
