@@ -307,16 +307,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@SuppressWarnings("deprecation")
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			ViewPager pViewPager = ((ViewPager) container);
 			// Each view is tied to its position, so the same position's view is removed.
-			pViewPager.removeView(list.get(position));
+			((ViewPager) container).removeView(list.get(position));
 
 		}
 
@@ -412,15 +411,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		setImageBackground(arg0);
+	public void onPageSelected(int position) {
+		setImageBackground(position);
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		// Fake endless loop. DRAGGING clears isScrolled and SETTLING sets it. Reaching IDLE
 		// without settling means a drag at an edge did not move, so it jumps to the opposite end.
-		switch (arg0) { // viewpager无线循环
+		switch (state) { // viewpager无线循环
 		case ViewPager.SCROLL_STATE_IDLE:
 			if (vp_banner != null) {
 				// Auto-advance and normal swipes settle, so isScrolled is true and no jump
