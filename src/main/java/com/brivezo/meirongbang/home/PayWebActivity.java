@@ -88,8 +88,7 @@ public class PayWebActivity extends BaseActivity implements OnClickListener {
 					map.put("service_address" ,service_address);
 				}
 				map.put("token_time" , System.currentTimeMillis());
-				Gson g = new Gson();
-				String json = g.toJson(map);
+				String json = new Gson().toJson(map);
 				String encryptAES = AES.encryptAES(json, "YOUR_AES_KEY");
 				String ens = "token="+encryptAES;
 				byte[] data = EncodingUtils.getBytes(ens, "base64");
