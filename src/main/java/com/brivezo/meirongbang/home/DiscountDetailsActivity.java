@@ -452,7 +452,7 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == SERVICE_ADDRESS && resultCode == 100) {
+		if (requestCode == SERVICE_ADDRESS && resultCode == ServiceAddressActivity.ADDRESS_CODE) {
 			tv_address.setText(data.getStringExtra("address"));
 			SPUtils.saveString(this, "address_default", data.getStringExtra("address"));
 		}

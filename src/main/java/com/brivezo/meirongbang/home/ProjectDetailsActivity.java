@@ -461,7 +461,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == SERVICE_ADDRESS && resultCode == 100) {
+		if (requestCode == SERVICE_ADDRESS && resultCode == ServiceAddressActivity.ADDRESS_CODE) {
 			tv_address.setText(data.getStringExtra("address"));
 			SPUtils.saveString(this, "address_default", data.getStringExtra("address"));
 		}
