@@ -75,7 +75,7 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 	private PopupWindow pop;
 	private View popView;
 	private GridView gv_order;
-	private String[] today, tomorrow, postnatal, current;
+	private String[] today, tomorrow, dayAfterTomorrow, current;
 	private OrderTimeAdapter timeAdapter;
 
 	private JSONObject resultObj, dataObj, timeObj, artificerObj;
@@ -764,7 +764,7 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 					current = tomorrow;
 					break;
 				case 4:
-					current = postnatal;
+					current = dayAfterTomorrow;
 					break;
 				default:
 					break;
@@ -919,7 +919,7 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 				tomorrow = timeObj.getJSONObject("data2").getString("time").split(",");
 			}
 			if (timeObj.has("data3")) {
-				postnatal = timeObj.getJSONObject("data3").getString("time").split(",");
+				dayAfterTomorrow = timeObj.getJSONObject("data3").getString("time").split(",");
 			}
 			current = today;
 		} catch (JSONException e1) {

@@ -94,7 +94,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 	private OrderTimeAdapter timeAdapter;
 	private String[] today;
 	private String[] tomorrow;
-	private String[] postnatal;
+	private String[] dayAfterTomorrow;
 	private String[] current;
 
 	private static final String TAG = "ProjectDetailsActivity";
@@ -144,7 +144,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 				tomorrow = timeObj.getJSONObject("data2").getString("time").split(",");
 			}
 			if (timeObj.has("data3")) {
-				postnatal = timeObj.getJSONObject("data3").getString("time").split(",");
+				dayAfterTomorrow = timeObj.getJSONObject("data3").getString("time").split(",");
 			}
 			current = today;
 		} catch (JSONException e) {
@@ -491,7 +491,7 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 
 					break;
 				case 4:
-					current = postnatal;
+					current = dayAfterTomorrow;
 					break;
 
 				default:
