@@ -250,7 +250,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         map.put("comment_image", reply_image);
         map.put("order_id", order_id);
         map.put("comment_type", comment_type);
-        HttpUtils.post(mContext, "http://203.0.113.1:6060/beauty/submitOrderComment.html", map, new TopicHandler());
+        HttpUtils.post(mContext, "http://203.0.113.1:6060/beauty/submitOrderComment.html", map, new CommentHandler());
     }
 
     /**
@@ -380,7 +380,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    private class TopicHandler extends AsyncHttpResponseHandler {
+    private class CommentHandler extends AsyncHttpResponseHandler {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
