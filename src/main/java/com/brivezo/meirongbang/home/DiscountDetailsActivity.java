@@ -929,16 +929,16 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 
 	private String getTimeObj() {
 		String t1 = "", t2 = "", t3 = "", t4 = "", t5 = "", t6 = "", t7 = "", t8 = "", t9 = "", t10 = "", t11 = "", t12 = "", t13 = "", t14 = "", t15 = "", t16 = "", t17 = "", t18 = "";
-		String data1 = DateUntil.getNowDate();
-		String data2 = DateUntil.getNextDate();
-		String data3 = DateUntil.getNextNextDate();
+		String todayDate = DateUntil.getNowDate();
+		String tomorrowDate = DateUntil.getNextDate();
+		String dayAfterTomorrowDate = DateUntil.getNextNextDate();
 		long nowTime = DateUntil.getSystemMillis();
-		t1 = nowTime > DateUntil.getSystemMillis(data1 + " 10:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
-		t2 = nowTime > DateUntil.getSystemMillis(data1 + " 12:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
-		t3 = nowTime > DateUntil.getSystemMillis(data1 + " 14:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
-		t4 = nowTime > DateUntil.getSystemMillis(data1 + " 16:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
-		t5 = nowTime > DateUntil.getSystemMillis(data1 + " 18:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
-		t6 = nowTime > DateUntil.getSystemMillis(data1 + " 20:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
+		t1 = nowTime > DateUntil.getSystemMillis(todayDate + " 10:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
+		t2 = nowTime > DateUntil.getSystemMillis(todayDate + " 12:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
+		t3 = nowTime > DateUntil.getSystemMillis(todayDate + " 14:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
+		t4 = nowTime > DateUntil.getSystemMillis(todayDate + " 16:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
+		t5 = nowTime > DateUntil.getSystemMillis(todayDate + " 18:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
+		t6 = nowTime > DateUntil.getSystemMillis(todayDate + " 20:00:00", "yyyy-MM-dd HH:mm:ss") ? "0" : "1";
 		t7 = "1";
 		t8 = "1";
 		t9 = "1";
@@ -951,6 +951,6 @@ public class DiscountDetailsActivity extends BaseActivity implements View.OnClic
 		t16 = "1";
 		t17 = "1";
 		t18 = "1";
-		return "{\"status\":\"1\",\"data1\":{\"date\":\"" + data1 + "\",\"time\":\"" + t1 + "," + t2 + "," + t3 + "," + t4 + "," + t5 + "," + t6 + "\"}," + "\"data2\":{\"date\":\"" + data2 + "\",\"time\":\"" + t7 + "," + t8 + "," + t9 + "," + t10 + "," + t11 + "," + t12 + "\"}," + "\"data3\":{\"date\":\"" + data3 + "\",\"time\":\"" + t13 + "," + t14 + "," + t15 + "," + t16 + "," + t17 + "," + t18 + "\"}}";
+		return "{\"status\":\"1\",\"data1\":{\"date\":\"" + todayDate + "\",\"time\":\"" + t1 + "," + t2 + "," + t3 + "," + t4 + "," + t5 + "," + t6 + "\"}," + "\"data2\":{\"date\":\"" + tomorrowDate + "\",\"time\":\"" + t7 + "," + t8 + "," + t9 + "," + t10 + "," + t11 + "," + t12 + "\"}," + "\"data3\":{\"date\":\"" + dayAfterTomorrowDate + "\",\"time\":\"" + t13 + "," + t14 + "," + t15 + "," + t16 + "," + t17 + "," + t18 + "\"}}";
 	}
 }

@@ -917,40 +917,40 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 	}
 
 	private String getTimeObj() {
-		String data1 = DateUntil.getNowDate();
-		String data2 = DateUntil.getNextDate();
-		String data3 = DateUntil.getNextNextDate();
+		String todayDate = DateUntil.getNowDate();
+		String tomorrowDate = DateUntil.getNextDate();
+		String dayAfterTomorrowDate = DateUntil.getNextNextDate();
 
 		String time1, time2, time3, time4, time5, time6, time7, time8, time9, time10, time11, time12, time13, time14, time15, time16, time17, time18;
 
 		long nowTime = DateUntil.getSystemMillis();
 
-		if (nowTime > DateUntil.getSystemMillis(data1 + " 10:00:00", "yyyy-MM-dd HH:mm:ss")) {
+		if (nowTime > DateUntil.getSystemMillis(todayDate + " 10:00:00", "yyyy-MM-dd HH:mm:ss")) {
 			time1 = "0";// 不可预约
 		} else {
 			time1 = "1";// 可预约
 		}
-		if (nowTime > DateUntil.getSystemMillis(data1 + " 12:00:00", "yyyy-MM-dd HH:mm:ss")) {
+		if (nowTime > DateUntil.getSystemMillis(todayDate + " 12:00:00", "yyyy-MM-dd HH:mm:ss")) {
 			time2 = "0";// 不可预约
 		} else {
 			time2 = "1";// 可预约
 		}
-		if (nowTime > DateUntil.getSystemMillis(data1 + " 14:00:00", "yyyy-MM-dd HH:mm:ss")) {
+		if (nowTime > DateUntil.getSystemMillis(todayDate + " 14:00:00", "yyyy-MM-dd HH:mm:ss")) {
 			time3 = "0";// 不可预约
 		} else {
 			time3 = "1";// 可预约
 		}
-		if (nowTime > DateUntil.getSystemMillis(data1 + " 16:00:00", "yyyy-MM-dd HH:mm:ss")) {
+		if (nowTime > DateUntil.getSystemMillis(todayDate + " 16:00:00", "yyyy-MM-dd HH:mm:ss")) {
 			time4 = "0";// 不可预约
 		} else {
 			time4 = "1";// 可预约
 		}
-		if (nowTime > DateUntil.getSystemMillis(data1 + " 18:00:00", "yyyy-MM-dd HH:mm:ss")) {
+		if (nowTime > DateUntil.getSystemMillis(todayDate + " 18:00:00", "yyyy-MM-dd HH:mm:ss")) {
 			time5 = "0";// 不可预约
 		} else {
 			time5 = "1";// 可预约
 		}
-		if (nowTime > DateUntil.getSystemMillis(data1 + " 20:00:00", "yyyy-MM-dd HH:mm:ss")) {
+		if (nowTime > DateUntil.getSystemMillis(todayDate + " 20:00:00", "yyyy-MM-dd HH:mm:ss")) {
 			time6 = "0";// 不可预约
 		} else {
 			time6 = "1";// 可预约
@@ -972,13 +972,13 @@ public class ProjectDetailsActivity extends BaseActivity implements View.OnClick
 		builder.append("{");
 		builder.append("\"status\":\"1\",");
 		builder.append("\"data1\":{");
-		builder.append("\"date\":\"" + data1 + "\",");
+		builder.append("\"date\":\"" + todayDate + "\",");
 		builder.append("\"time\":\"" + time1 + "," + time2 + "," + time3 + "," + time4 + "," + time5 + "," + time6 + "\"},");
 		builder.append("\"data2\":{");
-		builder.append("\"date\":\"" + data2 + "\",");
+		builder.append("\"date\":\"" + tomorrowDate + "\",");
 		builder.append("\"time\":\"" + time7 + "," + time8 + "," + time9 + "," + time10 + "," + time11 + "," + time12 + "\"},");
 		builder.append("\"data3\":{");
-		builder.append("\"date\":\"" + data3 + "\",");
+		builder.append("\"date\":\"" + dayAfterTomorrowDate + "\",");
 		builder.append("\"time\":\"" + time13 + "," + time14 + "," + time15 + "," + time16 + "," + time17 + "," + time18 + "\"}");
 		builder.append("}");
 		return builder.toString();
