@@ -307,16 +307,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@SuppressWarnings("deprecation")
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			ViewPager pViewPager = ((ViewPager) container);
 			// Each view is tied to its position, so the same position's view is removed.
-			pViewPager.removeView(list.get(position));
+			((ViewPager) container).removeView(list.get(position));
 
 		}
 
@@ -412,15 +411,15 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		setImageBackground(arg0);
+	public void onPageSelected(int position) {
+		setImageBackground(position);
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		// Fake endless loop. DRAGGING clears isScrolled and SETTLING sets it. Reaching IDLE
 		// without settling means a drag at an edge did not move, so it jumps to the opposite end.
-		switch (arg0) { // viewpager无线循环
+		switch (state) { // viewpager无线循环
 		case ViewPager.SCROLL_STATE_IDLE:
 			if (vp_banner != null) {
 				// Auto-advance and normal swipes settle, so isScrolled is true and no jump
@@ -476,37 +475,37 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
 		ImageButton ib_beautiful_raiders = (ImageButton) view
 				.findViewById(R.id.ib_beautiful_raiders);
 
-		LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				getImageHeight(screenHeight, 180));
-		rl_vp.setLayoutParams(rl);
+		rl_vp.setLayoutParams(bannerParams);
 
-		LinearLayout.LayoutParams rl1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams everydayParams = new LinearLayout.LayoutParams(
 				getImageWidth(screenWidth, 238), getImageHeight(screenHeight,
 						289));
-		ib_everyday.setLayoutParams(rl1);
+		ib_everyday.setLayoutParams(everydayParams);
 
-		LinearLayout.LayoutParams rl2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams integralMallParams = new LinearLayout.LayoutParams(
 				getImageWidth(screenWidth, 239), getImageHeight(screenHeight,
 						144));
-		rl2.topMargin = getImageHeight(screenHeight, 3);
-		ib_integralmall.setLayoutParams(rl2);
+		integralMallParams.topMargin = getImageHeight(screenHeight, 3);
+		ib_integralmall.setLayoutParams(integralMallParams);
 
-		LinearLayout.LayoutParams rl3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams orderStoreParams = new LinearLayout.LayoutParams(
 				getImageWidth(screenWidth, 239), getImageHeight(screenHeight,
 						144));
-		rl3.leftMargin = getImageWidth(screenWidth, 3);
-		ib_order_store.setLayoutParams(rl3);
+		orderStoreParams.leftMargin = getImageWidth(screenWidth, 3);
+		ib_order_store.setLayoutParams(orderStoreParams);
 
-		LinearLayout.LayoutParams rl4 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams orderParams = new LinearLayout.LayoutParams(
 				getImageWidth(screenWidth, 238), getImageHeight(screenHeight,
 						144));
-		ib_order.setLayoutParams(rl4);
+		ib_order.setLayoutParams(orderParams);
 
-		LinearLayout.LayoutParams rl5 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams beautifulRaidersParams = new LinearLayout.LayoutParams(
 				getImageWidth(screenWidth, 239), getImageHeight(screenHeight,
 						142));
-		ib_beautiful_raiders.setLayoutParams(rl5);
+		ib_beautiful_raiders.setLayoutParams(beautifulRaidersParams);
 
 		ib_everyday.setOnClickListener(this);
 		ib_integralmall.setOnClickListener(this);
