@@ -51,7 +51,7 @@ public class UserArtificerListFragment extends BaseFragment implements
 	private boolean loadMore = false;
 	private boolean refresh = false;
 	private JSONObject resultObj;
-	private List<JSONObject> projectList;
+	private List<JSONObject> artificerList;
 	private ChooseArtificerAdapter adapter;
 	private boolean isPrepared;
 
@@ -95,18 +95,18 @@ public class UserArtificerListFragment extends BaseFragment implements
 	}
 
 	private void initData() {
-		if (projectList == null) {
-			projectList = new ArrayList<JSONObject>();
+		if (artificerList == null) {
+			artificerList = new ArrayList<JSONObject>();
 		} else {
 			if (refresh) {
-				projectList.clear();
+				artificerList.clear();
 			}
 		}
 		if (resultObj.has("data")) {
 			try {
 				JSONArray jsonArray = resultObj.getJSONArray("data");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					projectList.add(jsonArray.getJSONObject(i));
+					artificerList.add(jsonArray.getJSONObject(i));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -123,7 +123,7 @@ public class UserArtificerListFragment extends BaseFragment implements
 		map.put("page", page);
 		map.put("total", total);
 		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/userArtificerList.html", map,
-				new ProjectHandler());
+				new ArtificerHandler());
 	}
 
 	private void initIndicator() {
@@ -162,7 +162,7 @@ public class UserArtificerListFragment extends BaseFragment implements
 	private void initListView() {
 		refresh = false;
 		if (adapter == null) {
-			adapter = new ChooseArtificerAdapter(app, projectList, mContext);
+			adapter = new ChooseArtificerAdapter(app, artificerList, mContext);
 			lv_project.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
@@ -177,7 +177,7 @@ public class UserArtificerListFragment extends BaseFragment implements
 				.putExtra("content", view.getTag(R.id.tag_content).toString()));
 	}
 
-	private class ProjectHandler extends AsyncHttpResponseHandler {
+	private class ArtificerHandler extends AsyncHttpResponseHandler {
 		@Override
 		public void onSuccess(int i, Header[] headers, byte[] bytes) {
 			mHandler.sendEmptyMessage(DISMISS_DIALOG);
