@@ -45,7 +45,7 @@ public class UserShopListFragment extends BaseFragment implements AdapterView.On
 	//网格适配器
 	private OrderStoreAdapter adapter;
 	//数据
-	private List<JSONObject> projectList;
+	private List<JSONObject> shopList;
 	//数据对象
 	private JSONObject resultObj;
 	
@@ -134,17 +134,17 @@ public class UserShopListFragment extends BaseFragment implements AdapterView.On
 		map.put("page", page);
 		map.put("total", total);
 		String url = "http://203.0.113.10:6060/beauty/userShopList.html";
-		HttpUtils.post(mContext, url, map, new ProjectHandler());
+		HttpUtils.post(mContext, url, map, new ShopHandler());
 	}
 	private void initData() {
-		if(projectList == null)
+		if(shopList == null)
 		{
-			projectList = new ArrayList<JSONObject>();
+			shopList = new ArrayList<JSONObject>();
 		}else
 		{
 			if(refresh)
 			{
-				projectList.clear();
+				shopList.clear();
 			}
 		}
 		
@@ -154,7 +154,7 @@ public class UserShopListFragment extends BaseFragment implements AdapterView.On
 				JSONArray jsonArray = resultObj.getJSONArray("data");
 				for(int i=0;i<jsonArray.length();i++)
 				{
-					projectList.add(jsonArray.getJSONObject(i));
+					shopList.add(jsonArray.getJSONObject(i));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -173,7 +173,7 @@ public class UserShopListFragment extends BaseFragment implements AdapterView.On
 		//当加第一次的时候实例化适配器
 		if(adapter == null)
 		{
-			adapter = new OrderStoreAdapter(app, projectList, mContext);
+			adapter = new OrderStoreAdapter(app, shopList, mContext);
 			gv_project.setAdapter(adapter);
 		}else
 		{
@@ -268,7 +268,7 @@ public class UserShopListFragment extends BaseFragment implements AdapterView.On
 		// 顶部刷新的日期
 		gv_project.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}
-	private class ProjectHandler extends AsyncHttpResponseHandler{
+	private class ShopHandler extends AsyncHttpResponseHandler{
 
 		@Override
 		public void onSuccess(int i, Header[] header, byte[] responseBody) {
