@@ -89,7 +89,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void initListView() {
-		ListView actualListView = (ListView) lv_coupon.getRefreshableView();
+		ListView actualListView = lv_coupon.getRefreshableView();
 		refresh = false;
 		loadMore = false;
 		if (adapter == null) {
