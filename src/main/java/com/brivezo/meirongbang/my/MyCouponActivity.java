@@ -139,8 +139,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 		page = 0;
 		currPage = 0;
 		refresh = true;
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
-		date = formatter.format(new java.util.Date());
+		date = new SimpleDateFormat("yyyy年MM月dd日  HH:mm").format(new java.util.Date());
 		lv_coupon.getLoadingLayoutProxy().setLastUpdatedLabel(date);
 		try {
 			requestData();
@@ -153,8 +152,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		loadMore = true;
 		page++;
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy年MM月dd日  HH:mm");
-		date = formatter.format(new java.util.Date());
+		date = new SimpleDateFormat("yyyy年MM月dd日  HH:mm").format(new java.util.Date());
 		lv_coupon.getLoadingLayoutProxy().setLastUpdatedLabel(date);
 		try {
 			requestData();
