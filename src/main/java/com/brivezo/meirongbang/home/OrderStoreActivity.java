@@ -80,7 +80,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 	private OrderStoreAdapter adapter;
 	@SuppressWarnings("unused")
 	private JSONObject resultObj,brandObj,categoryObj;
-	private List<JSONObject> projectList;
+	private List<JSONObject> shopList;
 	private GridView gv_pop;
 	private int page = 0;
 	@SuppressWarnings("unused")
@@ -180,16 +180,16 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 	 * rows added before it.
 	 */
 	private void initData(){
-		if(projectList==null)
-			projectList = new ArrayList<JSONObject>();
+		if(shopList==null)
+			shopList = new ArrayList<JSONObject>();
 		else
-			if(refresh) projectList.clear();
+			if(refresh) shopList.clear();
 		
 		if(resultObj.has("data"))
 			try {
 				JSONArray jsonArray = resultObj.getJSONArray("data");
 				for(int i = 0 ; i < jsonArray.length() ; i++)
-					projectList.add(jsonArray.getJSONObject(i));
+					shopList.add(jsonArray.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -206,7 +206,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 		map.put("sort_type", sort_type);
 		map.put("page", page);
 		map.put("total", total);
-		HttpUtils.post(this, "http://203.0.113.10:6060/beauty/shopList.html", map, new ProjectHandler());
+		HttpUtils.post(this, "http://203.0.113.10:6060/beauty/shopList.html", map, new ShopHandler());
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 		map.put("total", total);
 		HttpUtils.post(this, "http://203.0.113.10:6060/beauty/brandList.html", map, new BrankHandler());
 	}
-	private void requestProjectList(){
+	private void requestCategoryList(){
 		Map<String, Object> map = new HashMap<String, Object>();
 		HttpUtils.post(this, "http://203.0.113.10:6060/beauty/categoryList.html", map, new CategoryHandler());
 	}
@@ -228,7 +228,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 	private void initGridView(){
 		refresh = false;
 		if(adapter == null){
-			adapter = new OrderStoreAdapter(app, projectList,this);
+			adapter = new OrderStoreAdapter(app, shopList,this);
 			gv_project.setAdapter(adapter);
 		}else adapter.notifyDataSetChanged();
 	}
@@ -493,7 +493,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 			popProject.update();
 			// The category list is fetched on each open, and the grid fills when the reply
 			// arrives.
-			requestProjectList();
+			requestCategoryList();
 		}
 	}
 
@@ -557,7 +557,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 	}
 	
 /***********************网络回调处理区**********************************/
-	private class ProjectHandler extends AsyncHttpResponseHandler{
+	private class ShopHandler extends AsyncHttpResponseHandler{
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
 			// Every outcome hides the loading view first.
@@ -605,7 +605,7 @@ public class OrderStoreActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Same pattern as ProjectHandler, but success posts BRAND_DATA so the brand list is built on
+	 * Same pattern as ShopHandler, but success posts BRAND_DATA so the brand list is built on
 	 * mHandler.
 	 */
 	private class BrankHandler extends AsyncHttpResponseHandler{
