@@ -75,7 +75,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 	private View viewBrank, viewPrice, viewProject;
 	private RadioButton tab1, tab2, tab3, rb_up, rb_down;
 	private PullToRefreshListView lv_project;
-	private List<JSONObject> projectList;
+	private List<JSONObject> artificerList;
 	private ClearEditText et_search;
 	private ListView lv_brank;
 	private GridView gv_pop;
@@ -149,18 +149,18 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 	}
 
 	private void initData() {
-		if (projectList == null) {
-			projectList = new ArrayList<JSONObject>();
+		if (artificerList == null) {
+			artificerList = new ArrayList<JSONObject>();
 		} else if (refresh) {
 			// The list is cleared only when a refresh has been answered, so a failed refresh keeps
 			// the old rows on screen.
-			projectList.clear();
+			artificerList.clear();
 		}
 		if (resultObj.has("data")) {
 			try {
 				JSONArray jsonArray = resultObj.getJSONArray("data");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					projectList.add(jsonArray.getJSONObject(i));
+					artificerList.add(jsonArray.getJSONObject(i));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -175,7 +175,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 		map.put("sort_type", sort_type);
 		map.put("page", page);
 		map.put("total", total);
-		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/artificerList.html", map, new ProjectHandler());
+		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/artificerList.html", map, new ArtificerHandler());
 	}
 
 	private void requestBrankList(String search_keyword) {
@@ -186,17 +186,17 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/brandList.html", map, new BrankHandler());
 	}
 
-	private void requestProjectList() {
+	private void requestCategoryList() {
 		Map<String, Object> map = new HashMap<String, Object>();
 		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/categoryList.html", map, new CategoryHandler());
 	}
 
 	private void initListView() {
 		refresh = false;
-		// The adapter is built once for each view, around projectList. Later loads change that list
+		// The adapter is built once for each view, around artificerList. Later loads change that list
 		// and only notify.
 		if (adapter == null) {
-			adapter = new ChooseArtificerAdapter(app, projectList, mContext);
+			adapter = new ChooseArtificerAdapter(app, artificerList, mContext);
 			lv_project.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
@@ -377,7 +377,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 			(popProject).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			(popProject).update();
 			// The category list is fetched again every time the popup opens.
-			requestProjectList();
+			requestCategoryList();
 		}
 	}
 
@@ -737,7 +737,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 		}
 	}
 
-	private class ProjectHandler extends AsyncHttpResponseHandler {
+	private class ArtificerHandler extends AsyncHttpResponseHandler {
 		@Override
 		public void onSuccess(int i, Header[] headers, byte[] bytes) {
 			if (bytes == null) {
