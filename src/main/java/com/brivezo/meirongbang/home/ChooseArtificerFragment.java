@@ -94,7 +94,7 @@ public class ChooseArtificerFragment extends BaseFragment implements OnClickList
 	/**
 	 * "2" is DOWN, so the first load asks for descending order.
 	 */
-	private String sort_type = "2";// 默认是按级别降序进行排序的
+	private String sort_type = DOWN;// 默认是按级别降序进行排序的
 	private boolean isClickTab1 = false;
 	private boolean isClickTab2 = false;
 	private boolean isClickTab3 = false;
