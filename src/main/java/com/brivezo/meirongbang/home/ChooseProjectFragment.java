@@ -298,7 +298,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/brandList.html", map, new BrankHandler());
 	}
 	
-	private void requestProjectList(){
+	private void requestCategoryList(){
 		Map<String, Object> map = new HashMap<String, Object>();
 		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/categoryList.html", map, new CategoryHandler());
 	}
@@ -613,7 +613,7 @@ public class ChooseProjectFragment extends BaseFragment implements OnClickListen
 			
 			// The category list is fetched again on every open, and the grid is rebuilt when it
 			// arrives.
-			requestProjectList();
+			requestCategoryList();
 		}
 	}
 
