@@ -98,7 +98,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 	private RatingBar rb_level;
 	private KApplication app;
 	private String content;
-	private String project_id;
+	private String shop_id;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -155,7 +155,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void requestData() {
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("shop_id", project_id);
+		map.put("shop_id", shop_id);
 		map.put("sort_type", "0");
 		map.put("page", page);
 		map.put("total", total);
@@ -467,7 +467,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 	private void initLocalData() {
 		try {
 			dataObj = new JSONObject(content);// 获取跳转时传来的数据
-			project_id = dataObj.getString("id");
+			shop_id = dataObj.getString("id");
 			rb_level.setRating(Integer.valueOf(dataObj.getString("credit_level")));
 			if (dataObj.has("order_num")) {
 				tv_saled_num.setText(dataObj.getString("order_num"));
@@ -787,7 +787,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.rl_comment:
-			startActivity(new Intent(this, ShopCommentActivity.class).putExtra("id", project_id));
+			startActivity(new Intent(this, ShopCommentActivity.class).putExtra("id", shop_id));
 			break;
 		}
 	}
