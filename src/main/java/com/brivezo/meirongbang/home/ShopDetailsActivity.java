@@ -416,7 +416,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 					vp_banner.setCurrentItem(nowIndex);
 				}
 
-				mHandler.sendEmptyMessageDelayed(1, TIME);
+				mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO, TIME);
 
 				break;
 			}
@@ -629,7 +629,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 		mHandler.removeMessages(MSG_CHANGE_PHOTO);
 		adapter = new BannerAdapter(viewList);
 		vp_banner.setAdapter(adapter);
-		mHandler.sendEmptyMessageDelayed(1, TIME);
+		mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO, TIME);
 
 		vp_banner.setOnTouchListener(new View.OnTouchListener() {
 
@@ -663,7 +663,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		switch(state) {
-		case 0:
+		case ViewPager.SCROLL_STATE_IDLE:
 			if(vp_banner!=null)
 			if(vp_banner.getCurrentItem() == vp_banner.getAdapter().getCount() - 1 && !isScrolled){
 				vp_banner.setCurrentItem(0);
@@ -672,12 +672,12 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 			}
 			break;
 			
-		case 1:
+		case ViewPager.SCROLL_STATE_DRAGGING:
 				isScrolled = false;
 			
 			break;
 			
-		case 2:
+		case ViewPager.SCROLL_STATE_SETTLING:
 				isScrolled = true;
 			
 			break;
