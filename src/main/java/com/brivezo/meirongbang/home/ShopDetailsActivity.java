@@ -566,8 +566,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			ViewPager vp = (ViewPager) container;
-			vp.removeView(list.get(position));
+			((ViewPager) container).removeView(list.get(position));
 		}
 
 		@Override
