@@ -98,7 +98,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 	private RatingBar rb_level;
 	private KApplication app;
 	private String content;
-	private String project_id;
+	private String shop_id;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -155,7 +155,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void requestData() {
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("shop_id", project_id);
+		map.put("shop_id", shop_id);
 		map.put("sort_type", "0");
 		map.put("page", page);
 		map.put("total", total);
@@ -416,7 +416,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 					vp_banner.setCurrentItem(nowIndex);
 				}
 
-				mHandler.sendEmptyMessageDelayed(1, TIME);
+				mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO, TIME);
 
 				break;
 			}
@@ -467,7 +467,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 	private void initLocalData() {
 		try {
 			dataObj = new JSONObject(content);// 获取跳转时传来的数据
-			project_id = dataObj.getString("id");
+			shop_id = dataObj.getString("id");
 			rb_level.setRating(Integer.valueOf(dataObj.getString("credit_level")));
 			if (dataObj.has("order_num")) {
 				tv_saled_num.setText(dataObj.getString("order_num"));
@@ -566,8 +566,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			ViewPager vp = (ViewPager) container;
-			vp.removeView(list.get(position));
+			((ViewPager) container).removeView(list.get(position));
 		}
 
 		@Override
@@ -629,7 +628,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 		mHandler.removeMessages(MSG_CHANGE_PHOTO);
 		adapter = new BannerAdapter(viewList);
 		vp_banner.setAdapter(adapter);
-		mHandler.sendEmptyMessageDelayed(1, TIME);
+		mHandler.sendEmptyMessageDelayed(MSG_CHANGE_PHOTO, TIME);
 
 		vp_banner.setOnTouchListener(new View.OnTouchListener() {
 
@@ -663,7 +662,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		switch(state) {
-		case 0:
+		case ViewPager.SCROLL_STATE_IDLE:
 			if(vp_banner!=null)
 			if(vp_banner.getCurrentItem() == vp_banner.getAdapter().getCount() - 1 && !isScrolled){
 				vp_banner.setCurrentItem(0);
@@ -672,12 +671,12 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 			}
 			break;
 			
-		case 1:
+		case ViewPager.SCROLL_STATE_DRAGGING:
 				isScrolled = false;
 			
 			break;
 			
-		case 2:
+		case ViewPager.SCROLL_STATE_SETTLING:
 				isScrolled = true;
 			
 			break;
@@ -787,7 +786,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
 			}
 			break;
 		case R.id.rl_comment:
-			startActivity(new Intent(this, ShopCommentActivity.class).putExtra("id", project_id));
+			startActivity(new Intent(this, ShopCommentActivity.class).putExtra("id", shop_id));
 			break;
 		}
 	}
