@@ -56,7 +56,7 @@ public class QuestionReplyActivity extends BaseActivity implements View.OnClickL
 
     private String content;
 
-    private List<JSONObject> qeuestionList;
+    private List<JSONObject> replyList;
 
     private JSONObject resultObj;
 
@@ -127,11 +127,11 @@ public class QuestionReplyActivity extends BaseActivity implements View.OnClickL
 
     private void initData() {
 
-        if (qeuestionList == null) {
-            qeuestionList = new ArrayList<JSONObject>();
+        if (replyList == null) {
+            replyList = new ArrayList<JSONObject>();
         } else {
             if (refresh || !loadMore) {
-                qeuestionList.clear();
+                replyList.clear();
             }
         }
 
@@ -139,7 +139,7 @@ public class QuestionReplyActivity extends BaseActivity implements View.OnClickL
             try {
                 JSONArray array = resultObj.getJSONArray("data");
                 for (int i = 0; i < array.length(); i++) {
-                    qeuestionList.add(array.getJSONObject(i));
+                    replyList.add(array.getJSONObject(i));
                 }
 
             } catch (JSONException e) {
@@ -157,7 +157,7 @@ public class QuestionReplyActivity extends BaseActivity implements View.OnClickL
         loadMore = false;
 
         if (adapter == null) {
-            adapter = new QuestionReplyAdapter(qeuestionList, dataObj, mContext, app);
+            adapter = new QuestionReplyAdapter(replyList, dataObj, mContext, app);
             lv_reply.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();
