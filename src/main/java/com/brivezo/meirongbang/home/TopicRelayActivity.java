@@ -86,7 +86,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 	private Context mContext;
 	private JSONObject dataObj;//绑定data 
 	private JSONObject resultObj; //服务器解析返回对象
-	private List<JSONObject> topicList; //主题list
+	private List<JSONObject> replyList; //回复list
 	private PullToRefreshListView lv_reply;
 	private Intent intent ;
 	private TextView tv_choice,tv_photo;//选取本地图片,拍照
@@ -157,11 +157,11 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 	 * 
 	 * */
 	private void initData() {
-		if (topicList == null) {
-			topicList = new ArrayList<JSONObject>();
+		if (replyList == null) {
+			replyList = new ArrayList<JSONObject>();
 		} else {
 			if (refresh || !loadMore) {
-				topicList.clear();
+				replyList.clear();
 			} 
 		}
 		
@@ -169,7 +169,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 			try {
 				JSONArray array = resultObj.getJSONArray("data");
 				for (int i = 0; i < array.length(); i++) {
-					topicList.add(array.getJSONObject(i));
+					replyList.add(array.getJSONObject(i));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -186,7 +186,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 		refresh = false;
 		loadMore = false;
 		if (adapter == null) {
-			adapter = new TopicReplyAdapter(topicList, dataObj,mContext, app);
+			adapter = new TopicReplyAdapter(replyList, dataObj,mContext, app);
 			lv_reply.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
