@@ -85,7 +85,7 @@ public class QuestionFragment extends BaseFragment {
 		map.put("page", page);
 		map.put("total", total);
 		map.put("title", keyWorkds);
-		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/questionList.html", map, new TopicHandler());
+		HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/questionList.html", map, new QuestionHandler());
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class QuestionFragment extends BaseFragment {
 		}
 	};
 
-	private class TopicHandler extends AsyncHttpResponseHandler {
+	private class QuestionHandler extends AsyncHttpResponseHandler {
 
 		@Override
 		public void onSuccess(int i, Header[] headers, byte[] bytes) {
