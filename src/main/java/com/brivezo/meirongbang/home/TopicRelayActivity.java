@@ -145,7 +145,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.a_topic_reply);
 		mContext = this;
 		app = (KApplication) getApplication();
-		inflater = (LayoutInflater) LayoutInflater.from(mContext);
+		inflater = LayoutInflater.from(mContext);
 		content = getIntent().getStringExtra("content");
 		initLocaldata();
 		findView();
