@@ -405,8 +405,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 		
 		if (CheckImgBean.getImgBean().getListImg().size()>0) {
 			for (String img_url : CheckImgBean.getImgBean().getListImg()) {
-				Bitmap bmp = Utils.AbbreviationsIcon(img_url);
-				bmpList.add(bmp);
+				bmpList.add(Utils.AbbreviationsIcon(img_url));
 			}
 			gv_image.setVisibility(View.VISIBLE);
 			ib_addImage.setVisibility(View.GONE);
@@ -431,8 +430,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 				String imageType = path.substring(path.lastIndexOf(".")+1);
 				Log.i("", " 图片： "+imageType+","+path);
 				String reply_image = P.bitmapToString(path, 480, 800);
-				String iconbase64 = imageType+","+reply_image;
-				return iconbase64;
+				return imageType+","+reply_image;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
