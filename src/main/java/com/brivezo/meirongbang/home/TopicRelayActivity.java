@@ -685,7 +685,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 	// 选择查看的哪个状态：0--全部   1--只看楼主   2--最新回复 3--只看图片
 	private static final String SEE_ALL = "0";
 	private static final String ONLY_LZ = "1";
-	private static final String ONLY_REPLY = "2";
+	private static final String LATEST_REPLY = "2";
 	private static final String ONLY_IMAGE = "3";
 	/**
 	 * 查找弹出view界面
@@ -725,7 +725,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 				tv_title.setText("只看楼主");
 				break;
 			case 4:
-				view_type = ONLY_REPLY;
+				view_type = LATEST_REPLY;
 				tv_title.setText("最新回复");
 				break;
 			case 6:
