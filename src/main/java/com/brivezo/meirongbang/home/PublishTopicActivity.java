@@ -203,18 +203,18 @@ public class PublishTopicActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void sendMes() {
-		String reply_image = "";
+		String image_content = "";
 		for (int i = 0; i < CheckImgBean.getImgBean().getListImg().size(); i++) {
-			if (TextUtils.isEmpty(reply_image)) {
-				reply_image = getBase64Icon(CheckImgBean.getImgBean().getListImg().get(i));
+			if (TextUtils.isEmpty(image_content)) {
+				image_content = getBase64Icon(CheckImgBean.getImgBean().getListImg().get(i));
 			} else {
-				reply_image = reply_image + ";" + getBase64Icon(CheckImgBean.getImgBean().getListImg().get(i));
+				image_content = image_content + ";" + getBase64Icon(CheckImgBean.getImgBean().getListImg().get(i));
 			}
 		}
-		L.i("reply_image: " + reply_image);
+		L.i("reply_image: " + image_content);
 		if (TextUtils.isEmpty(et_title.getText().toString().trim())) {
 			T.showShort(mContext, "请输入标题");
-		} else if (TextUtils.isEmpty(reply_image) && TextUtils.isEmpty(et_content.getText().toString().trim())) {
+		} else if (TextUtils.isEmpty(image_content) && TextUtils.isEmpty(et_content.getText().toString().trim())) {
 			T.showShort(mContext, "请输入内容");
 		} else {
 			showLoading();
@@ -223,7 +223,7 @@ public class PublishTopicActivity extends BaseActivity implements View.OnClickLi
 			map.put("password", getUserSp().getString("user_pass", ""));
 			map.put("title", et_title.getText().toString().trim());
 			map.put("text_content", et_content.getText().toString().trim());
-			map.put("image_content", reply_image);
+			map.put("image_content", image_content);
 
 			HttpUtils.post(mContext, "http://203.0.113.10:6060/beauty/submitTopic.html", map, new TopicHandler());
 		}
@@ -306,8 +306,8 @@ public class PublishTopicActivity extends BaseActivity implements View.OnClickLi
 				// 转换图片格式 字符串 String
 				String imageType = path.substring(path.lastIndexOf(".") + 1);
 				Log.i("", " 图片： " + imageType + "," + path);
-				String reply_image = P.bitmapToString(path, 480, 800);
-				return imageType + "," + reply_image;
+				String image_base64 = P.bitmapToString(path, 480, 800);
+				return imageType + "," + image_base64;
 			} catch (FileNotFoundException e) {
 
 				e.printStackTrace();
