@@ -86,7 +86,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 	private Context mContext;
 	private JSONObject dataObj;//绑定data 
 	private JSONObject resultObj; //服务器解析返回对象
-	private List<JSONObject> topicList; //主题list
+	private List<JSONObject> replyList; //回复list
 	private PullToRefreshListView lv_reply;
 	private Intent intent ;
 	private TextView tv_choice,tv_photo;//选取本地图片,拍照
@@ -145,7 +145,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.a_topic_reply);
 		mContext = this;
 		app = (KApplication) getApplication();
-		inflater = (LayoutInflater) LayoutInflater.from(mContext);
+		inflater = LayoutInflater.from(mContext);
 		content = getIntent().getStringExtra("content");
 		initLocaldata();
 		findView();
@@ -157,11 +157,11 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 	 * 
 	 * */
 	private void initData() {
-		if (topicList == null) {
-			topicList = new ArrayList<JSONObject>();
+		if (replyList == null) {
+			replyList = new ArrayList<JSONObject>();
 		} else {
 			if (refresh || !loadMore) {
-				topicList.clear();
+				replyList.clear();
 			} 
 		}
 		
@@ -169,7 +169,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 			try {
 				JSONArray array = resultObj.getJSONArray("data");
 				for (int i = 0; i < array.length(); i++) {
-					topicList.add(array.getJSONObject(i));
+					replyList.add(array.getJSONObject(i));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -186,7 +186,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 		refresh = false;
 		loadMore = false;
 		if (adapter == null) {
-			adapter = new TopicReplyAdapter(topicList, dataObj,mContext, app);
+			adapter = new TopicReplyAdapter(replyList, dataObj,mContext, app);
 			lv_reply.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
@@ -405,8 +405,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 		
 		if (CheckImgBean.getImgBean().getListImg().size()>0) {
 			for (String img_url : CheckImgBean.getImgBean().getListImg()) {
-				Bitmap bmp = Utils.AbbreviationsIcon(img_url);
-				bmpList.add(bmp);
+				bmpList.add(Utils.AbbreviationsIcon(img_url));
 			}
 			gv_image.setVisibility(View.VISIBLE);
 			ib_addImage.setVisibility(View.GONE);
@@ -431,8 +430,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 				String imageType = path.substring(path.lastIndexOf(".")+1);
 				Log.i("", " 图片： "+imageType+","+path);
 				String reply_image = P.bitmapToString(path, 480, 800);
-				String iconbase64 = imageType+","+reply_image;
-				return iconbase64;
+				return imageType+","+reply_image;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -687,7 +685,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 	// 选择查看的哪个状态：0--全部   1--只看楼主   2--最新回复 3--只看图片
 	private static final String SEE_ALL = "0";
 	private static final String ONLY_LZ = "1";
-	private static final String ONLY_REPLY = "2";
+	private static final String LATEST_REPLY = "2";
 	private static final String ONLY_IMAGE = "3";
 	/**
 	 * 查找弹出view界面
@@ -727,7 +725,7 @@ public class TopicRelayActivity extends BaseActivity implements View.OnClickList
 				tv_title.setText("只看楼主");
 				break;
 			case 4:
-				view_type = ONLY_REPLY;
+				view_type = LATEST_REPLY;
 				tv_title.setText("最新回复");
 				break;
 			case 6:
