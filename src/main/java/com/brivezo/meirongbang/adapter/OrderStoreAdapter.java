@@ -35,12 +35,12 @@ public class OrderStoreAdapter extends BaseAdapter {
 	private static final String TAG = "OrderStoreAdapter";
 	private KApplication app;
 	private Context mContext;
-	private List<JSONObject> projectList;
+	private List<JSONObject> storeList;
 
-	public OrderStoreAdapter(KApplication app, List<JSONObject> projectList,
+	public OrderStoreAdapter(KApplication app, List<JSONObject> storeList,
 			Context mContext) {
 		this.app = app;
-		this.projectList = projectList;
+		this.storeList = storeList;
 		this.mContext = mContext;
 	}
 
@@ -49,23 +49,23 @@ public class OrderStoreAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return projectList.size();
+		return storeList.size();
 	}
 
 	/**
 	 * @see android.widget.Adapter#getItem(int)
 	 */
 	@Override
-	public JSONObject getItem(int arg0) {
-		return projectList.get(arg0);
+	public JSONObject getItem(int position) {
+		return storeList.get(position);
 	}
 
 	/**
 	 * @see android.widget.Adapter#getItemId(int)
 	 */
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
@@ -97,10 +97,10 @@ public class OrderStoreAdapter extends BaseAdapter {
 
 		// The cast requires iv_image to sit in a LinearLayout. Height and width are scaled from
 		// different base values, 153 and 222.
-		LinearLayout.LayoutParams rl = (LinearLayout.LayoutParams) pHolder.iv_image.getLayoutParams();
-		rl.height = DensityUtils.getImageHeight(app.getHeight(), 153);
-		rl.width = DensityUtils.getImageWeight(app.getWidth(), 222);
-		pHolder.iv_image.setLayoutParams(rl);
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) pHolder.iv_image.getLayoutParams();
+		lp.height = DensityUtils.getImageHeight(app.getHeight(), 153);
+		lp.width = DensityUtils.getImageWeight(app.getWidth(), 222);
+		pHolder.iv_image.setLayoutParams(lp);
 
 		try {
 			AppUtils.displayImage(pHolder.iv_image,
