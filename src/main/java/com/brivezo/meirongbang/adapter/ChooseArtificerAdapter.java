@@ -28,23 +28,23 @@ import org.json.JSONObject;
 public class ChooseArtificerAdapter extends BaseAdapter {
 
     private KApplication app;
-    private List<JSONObject> projectList;
+    private List<JSONObject> artificerList;
     private Context mContext;
 
-    public ChooseArtificerAdapter(KApplication app, List<JSONObject> projectList, Context mContext) {
+    public ChooseArtificerAdapter(KApplication app, List<JSONObject> artificerList, Context mContext) {
         this.app = app;
-        this.projectList = projectList;
+        this.artificerList = artificerList;
         this.mContext = mContext;
     }
 
     @Override
     public int getCount() {
-        return projectList.size();
+        return artificerList.size();
     }
 
     @Override
     public JSONObject getItem(int i) {
-        return projectList.get(i);
+        return artificerList.get(i);
     }
 
     @Override
