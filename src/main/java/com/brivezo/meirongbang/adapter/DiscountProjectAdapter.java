@@ -49,16 +49,16 @@ public class DiscountProjectAdapter extends BaseAdapter {
 	 * @see android.widget.Adapter#getItem(int)
 	 */
 	@Override
-	public JSONObject getItem(int arg0) {
-		return projectList.get(arg0);
+	public JSONObject getItem(int position) {
+		return projectList.get(position);
 	}
 
 	/**
 	 * @see android.widget.Adapter#getItemId(int)
 	 */
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
