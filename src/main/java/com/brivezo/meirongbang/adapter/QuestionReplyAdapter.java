@@ -29,15 +29,15 @@ public class QuestionReplyAdapter extends BaseAdapter {
 
 	private static final String tag = "QuestionReplyAdapter";
 	private LayoutInflater inflater;
-	private List<JSONObject> qeuestionList;
+	private List<JSONObject> replyList;
 	private JSONObject dataObj;
 	private Context mContext;
 	private KApplication app;
 	private QuestionReplyListAdapter adapter;
 
-	public QuestionReplyAdapter(List<JSONObject> qeuestionList,
+	public QuestionReplyAdapter(List<JSONObject> replyList,
 			JSONObject dataObj, Context mContext, KApplication app) {
-		this.qeuestionList = qeuestionList;
+		this.replyList = replyList;
 		this.dataObj = dataObj;
 		this.mContext = mContext;
 		this.app = app;
@@ -111,7 +111,7 @@ public class QuestionReplyAdapter extends BaseAdapter {
 			// The nested adapter is built once and attached to each new row view; later binds only
 			// refresh it. It keeps the list reference given to this adapter's constructor.
 			if (adapter == null) {
-				adapter = new QuestionReplyListAdapter(qeuestionList,
+				adapter = new QuestionReplyListAdapter(replyList,
 						mContext, app);
 			}
 			if (pHolder.lv_reply.getAdapter() != adapter) {
