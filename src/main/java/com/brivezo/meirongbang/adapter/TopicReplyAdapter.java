@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A single-row adapter: the topic header from dataObj, with its reply list from topicList nested
+ * A single-row adapter: the topic header from dataObj, with its reply list from replyList nested
  * below.
  */
 public class TopicReplyAdapter extends BaseAdapter {
@@ -32,11 +32,11 @@ public class TopicReplyAdapter extends BaseAdapter {
 	private JSONObject dataObj;
 	private LayoutInflater inflater;
 
-	private List<JSONObject> topicList;
+	private List<JSONObject> replyList;
 	private TopicReplyListAdapter adapter;
 
-	public TopicReplyAdapter(List<JSONObject> topicList, JSONObject dataObj, Context mContext, KApplication app) {
-		this.topicList = topicList;
+	public TopicReplyAdapter(List<JSONObject> replyList, JSONObject dataObj, Context mContext, KApplication app) {
+		this.replyList = replyList;
 		this.dataObj = dataObj;
 		this.mContext = mContext;
 		this.app = app;
@@ -100,10 +100,10 @@ public class TopicReplyAdapter extends BaseAdapter {
 			}
 
 			// The reply list adapter is made once per instance and bound to the first row's list
-			// view. Later binds only notify it, so changes to topicList must be made in place on
+			// view. Later binds only notify it, so changes to replyList must be made in place on
 			// the same list.
 			if (adapter == null) {
-				adapter = new TopicReplyListAdapter(topicList, mContext, app);
+				adapter = new TopicReplyListAdapter(replyList, mContext, app);
 				viewHolder.lv_reply.setAdapter(adapter);
 			} else {
 				adapter.notifyDataSetChanged();
