@@ -64,12 +64,12 @@ public class TopicImageAdapter extends BaseAdapter {
 			// each cell.
 			layout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-			LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			// Width and height use the same call, so the cell stays square. TopicListAdapter sets
 			// the grid's column width from the same call.
-			al.width = AppUtils.getImageWeight(app.getWidth(), 120);
-			al.height = AppUtils.getImageWeight(app.getWidth(), 120);
-			vh.iv_image.setLayoutParams(al);
+			lp.width = AppUtils.getImageWeight(app.getWidth(), 120);
+			lp.height = AppUtils.getImageWeight(app.getWidth(), 120);
+			vh.iv_image.setLayoutParams(lp);
 			layout.addView(vh.iv_image);
 			convertView = layout;
 			convertView.setTag(R.id.tag_holder, vh);
