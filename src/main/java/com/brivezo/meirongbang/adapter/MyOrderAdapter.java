@@ -108,11 +108,11 @@ public class MyOrderAdapter extends BaseAdapter {
 		pHolder.tv_state.setText("");
 		pHolder.tv_state.setOnClickListener(null);
 		try {
-			RelativeLayout.LayoutParams ll = (RelativeLayout.LayoutParams) pHolder.iv_image
+			RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) pHolder.iv_image
 					.getLayoutParams();
-			ll.width = DensityUtils.getImageWeight(app.getWidth(), 87);
-			ll.height = DensityUtils.getImageHeight(app.getHeight(), 87);
-			pHolder.iv_image.setLayoutParams(ll);
+			rl.width = DensityUtils.getImageWeight(app.getWidth(), 87);
+			rl.height = DensityUtils.getImageHeight(app.getHeight(), 87);
+			pHolder.iv_image.setLayoutParams(rl);
 			AppUtils.displayImage(pHolder.iv_image, getItem(position)
 					.getJSONObject("cover_image").getString("imageUrl"));
 			pHolder.tv_title.setText(getItem(position).getString("name"));
