@@ -125,10 +125,10 @@ public class TopicReplyImageAdapter extends BaseAdapter {
 	/**
 	 * Scratch values for initBitmap, overwritten on each call.
 	 */
-	private float newWidth;
-	private float newHeight;
+	private float scaleWidth;
+	private float scaleHeight;
 
-	private int scaleWidth;
+	private int newWidth;
 
 	/**
 	 * Scales the bitmap to the screen width and keeps its aspect ratio. On a 1080x1920 screen, a
@@ -138,11 +138,11 @@ public class TopicReplyImageAdapter extends BaseAdapter {
 	private BitmapDrawable initBitmap(Bitmap map) {
 		int width = map.getWidth();
 		int height = map.getHeight();
-		scaleWidth = app.getWidth();
-		newWidth = ((float) scaleWidth) / width;
-		newHeight = newWidth;
+		newWidth = app.getWidth();
+		scaleWidth = ((float) newWidth) / width;
+		scaleHeight = scaleWidth;
 		Matrix matrix = new Matrix();
-		matrix.postScale(newWidth, newHeight);
+		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap bitmap = Bitmap.createBitmap(map, 0, 0, width, height, matrix, true);
 		BitmapDrawable bmd = new BitmapDrawable(bitmap);
 		return bmd;
