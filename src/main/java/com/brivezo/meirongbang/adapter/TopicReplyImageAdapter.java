@@ -144,7 +144,6 @@ public class TopicReplyImageAdapter extends BaseAdapter {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap bitmap = Bitmap.createBitmap(map, 0, 0, width, height, matrix, true);
-		BitmapDrawable bmd = new BitmapDrawable(bitmap);
-		return bmd;
+		return new BitmapDrawable(bitmap);
 	}
 }
