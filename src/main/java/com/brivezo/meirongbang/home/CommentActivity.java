@@ -219,16 +219,16 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void sendMes() {
-        String reply_image = "";
+        String comment_image = "";
         for (int i = 0; i < CheckImgBean.getImgBean().getListImg().size(); i++) {
-            if (TextUtils.isEmpty(reply_image)) {
-                reply_image = getBase64Icon(CheckImgBean.getImgBean().getListImg().get(i));
+            if (TextUtils.isEmpty(comment_image)) {
+                comment_image = getBase64Icon(CheckImgBean.getImgBean().getListImg().get(i));
             } else {
-                reply_image += ";" + getBase64Icon(CheckImgBean.getImgBean().getListImg().get(i));
+                comment_image += ";" + getBase64Icon(CheckImgBean.getImgBean().getListImg().get(i));
             }
         }
 
-        L.i("reply_image: " + reply_image);
+        L.i("reply_image: " + comment_image);
         if (TextUtils.isEmpty(et_title.getText().toString().trim())) {
             T.showShort(mContext, "请输入标题");
             return;
@@ -247,7 +247,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         map.put("password", getUserSp().getString("user_pass", ""));
         map.put("title", et_title.getText().toString().trim());
         map.put("comment_content", et_content.getText().toString().trim());
-        map.put("comment_image", reply_image);
+        map.put("comment_image", comment_image);
         map.put("order_id", order_id);
         map.put("comment_type", comment_type);
         HttpUtils.post(mContext, "http://203.0.113.1:6060/beauty/submitOrderComment.html", map, new CommentHandler());
@@ -289,8 +289,8 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 fis.close();
                 String imageType = path.substring(path.lastIndexOf(".") + 1);
                 Log.i("", " 图片： " + imageType + "," + path);
-                String reply_image = P.bitmapToString(path, 480, 800);
-                return imageType + "," + reply_image;
+                String image_base64 = P.bitmapToString(path, 480, 800);
+                return imageType + "," + image_base64;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
