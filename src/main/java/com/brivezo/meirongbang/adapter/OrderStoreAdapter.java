@@ -35,12 +35,12 @@ public class OrderStoreAdapter extends BaseAdapter {
 	private static final String TAG = "OrderStoreAdapter";
 	private KApplication app;
 	private Context mContext;
-	private List<JSONObject> storeList;
+	private List<JSONObject> shopList;
 
-	public OrderStoreAdapter(KApplication app, List<JSONObject> storeList,
+	public OrderStoreAdapter(KApplication app, List<JSONObject> shopList,
 			Context mContext) {
 		this.app = app;
-		this.storeList = storeList;
+		this.shopList = shopList;
 		this.mContext = mContext;
 	}
 
@@ -49,7 +49,7 @@ public class OrderStoreAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		return storeList.size();
+		return shopList.size();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public class OrderStoreAdapter extends BaseAdapter {
 	 */
 	@Override
 	public JSONObject getItem(int position) {
-		return storeList.get(position);
+		return shopList.get(position);
 	}
 
 	/**
