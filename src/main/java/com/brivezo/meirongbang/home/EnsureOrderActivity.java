@@ -32,7 +32,7 @@ public class EnsureOrderActivity extends BaseActivity implements View.OnClickLis
 	/** 选择优惠券的请求码 */
 	private static final int COUPON_REQUEST = 1;
 	/** MyCouponActivity 返回的结果码 */
-	private static final int COUPON_RESULT = 2000;
+	public static final int COUPON_RESULT = 2000;
 	/** 支付方式：在线支付 */
 	public static final String PAY_ONLINE = "1";
 	/** 支付方式：到店/上门支付 */

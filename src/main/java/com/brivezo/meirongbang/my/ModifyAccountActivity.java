@@ -60,7 +60,7 @@ public class ModifyAccountActivity extends Activity implements View.OnClickListe
 			break;
 		case R.id.rl_ensure:
 			if(!TextUtils.isEmpty(et_account.getText().toString().trim())){
-				setResult(10, new Intent().putExtra("name", et_account.getText().toString().trim()));
+				setResult(MyAccountActivity.NAME_RESULT, new Intent().putExtra("name", et_account.getText().toString().trim()));
 				finish();
 			}else{
 				T.showShort(this, "请输入昵称");

@@ -26,7 +26,7 @@ public class MyAccountActivity extends BaseActivity implements View.OnClickListe
 	/** 修改用户名的请求码 */
 	private static final int MODIFY_NAME = 1;
 	/** ModifyAccountActivity 返回的结果码 */
-	private static final int NAME_RESULT = 10;
+	public static final int NAME_RESULT = 10;
 
 	private CircularImage iv_photo;
 	private TextView tv_name, tv_phone;

@@ -18,6 +18,7 @@ import com.brivezo.meirongbang.BaseActivity;
 import com.brivezo.meirongbang.R;
 import com.brivezo.meirongbang.adapter.ECouponAdapter;
 import com.brivezo.meirongbang.application.KApplication;
+import com.brivezo.meirongbang.home.EnsureOrderActivity;
 import com.brivezo.meirongbang.joinus.RegistWebActivity;
 import com.brivezo.meirongbang.untils.HttpUtils;
 import com.brivezo.meirongbang.untils.SPUtils;
@@ -257,7 +258,7 @@ public class MyCouponActivity extends BaseActivity implements View.OnClickListen
 		if ("EnsureOrderActivity".equals(type)) {
 			String coupon_id = view.getTag(R.id.tag_id).toString();
 			String coupon_price = view.getTag(R.id.tag_content).toString();
-			setResult(2000, new Intent().putExtra("coupon_id", coupon_id)
+			setResult(EnsureOrderActivity.COUPON_RESULT, new Intent().putExtra("coupon_id", coupon_id)
 					.putExtra("coupon_price", coupon_price));
 			finish();
 		} else if ("MyGift".equals(type)) {
