@@ -374,13 +374,8 @@ public class HomeTest extends AppTestCase {
     @Test
     public void shopDetailsShowProjectsCollectAndComments() throws Exception {
         login("13800000001", "123456");
-        OrderStoreActivity stores = Robolectric.setupActivity(OrderStoreActivity.class);
-        GridView grid = grid(stores);
-        waitRows(grid, 6);
-        tap(grid, indexOf(grid, "1001"));
-        ShopDetailsActivity shop = next(stores, ShopDetailsActivity.class);
+        ShopDetailsActivity shop = openShop("1001", 2);
         GridView projects = (GridView) shop.findViewById(R.id.gv_project);
-        waitRows(projects, 2);
         assertEquals("详细地址：北京市朝阳区建国路88号", text(shop, R.id.tv_address));
         assertEquals(3, ((ViewPager) shop.findViewById(R.id.vp_banner)).getAdapter().getCount());
         assertEquals(2, ((ListView) shop.findViewById(R.id.lv_text_iamge)).getAdapter().getCount());
@@ -411,13 +406,8 @@ public class HomeTest extends AppTestCase {
 
     @Test
     public void shopProjectsStayAfterAFailedReload() throws Exception {
-        OrderStoreActivity stores = Robolectric.setupActivity(OrderStoreActivity.class);
-        GridView grid = grid(stores);
-        waitRows(grid, 6);
-        tap(grid, indexOf(grid, "1001"));
-        ShopDetailsActivity shop = next(stores, ShopDetailsActivity.class);
+        ShopDetailsActivity shop = openShop("1001", 2);
         GridView projects = (GridView) shop.findViewById(R.id.gv_project);
-        waitRows(projects, 2);
         PullToRefreshBase<?> pull = (PullToRefreshBase<?>) shop.findViewById(R.id.scroll);
         assertFailedReloadKeepsRows(pull, projects, 2);
     }
@@ -660,6 +650,17 @@ public class HomeTest extends AppTestCase {
 
     private static String distance(AdapterView<?> list, int i) {
         return ((TextView) rows(list).getView(i, null, list).findViewById(R.id.tv_distance)).getText().toString();
+    }
+
+    /** Opens a shop's page from the six shops of the stores list and waits for its projects. */
+    private ShopDetailsActivity openShop(String id, int projects) throws Exception {
+        OrderStoreActivity stores = Robolectric.setupActivity(OrderStoreActivity.class);
+        GridView grid = grid(stores);
+        waitRows(grid, 6);
+        tap(grid, indexOf(grid, id));
+        ShopDetailsActivity shop = next(stores, ShopDetailsActivity.class);
+        waitRows((GridView) shop.findViewById(R.id.gv_project), projects);
+        return shop;
     }
 
     private JSONObject technician(String id) throws Exception {
